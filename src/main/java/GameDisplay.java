@@ -57,12 +57,12 @@ public class GameDisplay extends TickCanvas {
 
     /**
      * The pack loader is built first because every later resource load goes through
-     * Resources.resources.
+     * Resources.packLoader.
      */
     public GameDisplay() {
         setTickInterval(100);
         // 加载资源包
-        Resources.resources = new PackLoader("/data.pak", Resources.resourceKey);
+        Resources.packLoader = new PackLoader("/data.pak", Resources.resourceKey);
 
         start(60);
 
@@ -153,21 +153,21 @@ public class GameDisplay extends TickCanvas {
                                 // Text is wrapped 20 px narrower than the screen and shown 7 rows
                                 // at a time in list mode with auto-scroll on. State 3 then sends
                                 // tick, paint and keys to helpPanel.
-                                String[] strLarge = TextUtil.wrapText(str, iApp.viewWidth - 20);
+                                String[] strLarge = TextUtil.wrapText(str, iApp.screenWidth - 20);
                                 helpPanel = new MenuBox(strLarge, -2, 5, 7, 1);
-                                helpPanel.gridMode = false;
+                                helpPanel.active = false;
                                 helpPanel.showFrame = false;
-                                helpPanel.cellWidth = iApp.viewWidth;
+                                helpPanel.cellWidth = iApp.screenWidth;
                                 helpPanel.autoScroll = true;
                                 screenState = 3;
                                 break;
                             case 3://游戏关于
                                 String strAbout = "        - 异域镇魂曲 -\n \n版本号：1.0.0\n\n版权所有:EXAMPLE\n游戏发行：示例出版商\n\n客服电话：0000-00000000或00000000\n";
-                                String[] strAboutList = TextUtil.wrapText(strAbout, iApp.viewWidth - 20);
+                                String[] strAboutList = TextUtil.wrapText(strAbout, iApp.screenWidth - 20);
                                 aboutPanel = new MenuBox(strAboutList, -2, 5, 7, 1);
-                                aboutPanel.gridMode = false;
+                                aboutPanel.active = false;
                                 aboutPanel.showFrame = false;
-                                aboutPanel.cellWidth = iApp.viewWidth;
+                                aboutPanel.cellWidth = iApp.screenWidth;
                                 aboutPanel.autoScroll = true;
                                 screenState = 4;
                                 break;
@@ -260,7 +260,7 @@ public class GameDisplay extends TickCanvas {
                 g.setColor(247, 148, 29);
                 g.drawRect(37, 83, 55, 17);
                 int menuTextW = TextUtil.widthSmall(Resources.mainMenuItems[menuIndex]);
-                g.drawString(Resources.mainMenuItems[menuIndex], (iApp.viewWidth - menuTextW) / 2 + 1, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Resources.mainMenuItems[menuIndex], (iApp.screenWidth - menuTextW) / 2 + 1, 85, Graphics.TOP | Graphics.LEFT);
 
 
                 // animTick cycles 0..3. The two banners move in opposite directions, one down and
@@ -269,11 +269,11 @@ public class GameDisplay extends TickCanvas {
                     animTick = 0;
                 }
                 if (authorBanner != null) {
-                    g.drawImage(authorBanner, (iApp.viewWidth - 9) / 2 + 1, 74 + animTick, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(authorBanner, (iApp.screenWidth - 9) / 2 + 1, 74 + animTick, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (adBanner != null) {
-                    g.drawImage(adBanner, (iApp.viewWidth - 9) / 2 + 1, 103 - animTick, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(adBanner, (iApp.screenWidth - 9) / 2 + 1, 103 - animTick, Graphics.TOP | Graphics.LEFT);
                 }
 
                 break;
@@ -282,12 +282,12 @@ public class GameDisplay extends TickCanvas {
                 break;
             case 3:
                 g.setColor(0x0);
-                g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
+                g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                 helpPanel.paint(g);
                 break;
             case 4:
                 g.setColor(0x0);
-                g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
+                g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                 aboutPanel.paint(g);
                 break;
             default:
@@ -313,6 +313,13 @@ public class GameDisplay extends TickCanvas {
         authorBanner = Resources.loadImage("/au.i");
         menuIndex = 0;
         screenState = 1;
+    }
+
+    /**
+     * Ends the running game and brings back the main menu.
+     */
+    public void cleanup() {
+        loadMenuImages();
     }
 
     public void startGame() {

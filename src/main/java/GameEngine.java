@@ -158,7 +158,7 @@ public class GameEngine implements GameListener
     {
         setTitleText("游戏");
         hero = new MapActor("/rl.r", 0);
-        hero.sheet = 1;
+        hero.state = 1;
         resetBaseAttack();
         battleBackground = Resources.loadImage("/rf.i");
         slashImage = Resources.loadImage("/s.i");
@@ -168,7 +168,7 @@ public class GameEngine implements GameListener
         hpIcon = Resources.loadImage("/hp.i");
         heartIcon = Resources.loadImage("/h.i");
         mainMenu = new MenuBox(Resources.mainLabels, 75, 70, 3, 1);
-        mainMenu.x = 42;
+        mainMenu.cellWidth = 42;
         mainMenu.setListener(this);
         String[] statusLabels = new String[Resources.statusLabels.length];
         for (int i = 0; i < Resources.statusLabels.length; i++) {
@@ -177,29 +177,29 @@ public class GameEngine implements GameListener
         statusMenu = new MenuBox(statusLabels, 12, 5, 7, 1);
         statusMenu.setListener(this);
         statusMenu.active = false;
-        statusMenu.x = 98;
+        statusMenu.cellWidth = 98;
         String[] systemLabels = new String[Resources.systemLabels.length];
         for (int i = 0; i < Resources.systemLabels.length; i++) {
             systemLabels[i] = Resources.systemLabels[i];
         }
         systemMenu = new MenuBox(systemLabels, 22, 18, 3, 1);
         systemMenu.setListener(this);
-        systemMenu.x = 76;
+        systemMenu.cellWidth = 76;
         dialogBox = new MenuBox(Resources.dialogLabels, 2, iApp.screenHeight, 1, 4);
         dialogBox.setListener(this);
-        dialogBox.x = 29;
+        dialogBox.cellWidth = 29;
         dialogBox.wrap = false;
         dialogBox.closeKey = -7;
         buyMenu = new MenuBox(Resources.itemEntries, 16, 15, 5, 1);
-        buyMenu.x = 88;
+        buyMenu.cellWidth = 88;
         buyMenu.footer = " ";
         buyMenu.setListener(this);
-        shopMenu = new MenuBox(Resources.shopLabels, 25, 30, 2, 1);        
-        shopMenu.x = 70;
+        shopMenu = new MenuBox(Resources.tradeOptions, 25, 30, 2, 1);        
+        shopMenu.cellWidth = 70;
         shopMenu.setListener(this);
         confirmMenu = new MenuBox(Resources.confirmLabels, 60, 50, 2, 1);
         confirmMenu.footer = " ";
-        confirmMenu.x = 52;
+        confirmMenu.cellWidth = 52;
         confirmMenu.setListener(this);
         confirmMenu.wrap = false;
         resetMapOffset();
@@ -248,9 +248,9 @@ public class GameEngine implements GameListener
         store.addString(intToString(hero.defense));
         store.addString(intToString(hero.x));
         store.addString(intToString(hero.y));
-        store.addString(intToString(hero.screenX));
-        store.addString(intToString(hero.screenY));
-        store.addString(intToString(hero.direction));
+        store.addString(intToString(hero.offsetX));
+        store.addString(intToString(hero.offsetY));
+        store.addString(intToString(hero.facing));
         store.addString(intToString(weaponId));
         store.close();
         store.open(baseId + "Goods");
@@ -305,9 +305,9 @@ public class GameEngine implements GameListener
         hero.defense = parseInt(store.readString(8));
         hero.x = parseInt(store.readString(9));
         hero.y = parseInt(store.readString(10));
-        hero.screenX = parseInt(store.readString(11));
-        hero.screenY = parseInt(store.readString(12));
-        hero.direction = parseInt(store.readString(13));
+        hero.offsetX = parseInt(store.readString(11));
+        hero.offsetY = parseInt(store.readString(12));
+        hero.facing = parseInt(store.readString(13));
         weaponId = parseInt(store.readString(14));
         store.close();
         store.open(baseId + "Goods");
@@ -515,7 +515,7 @@ public class GameEngine implements GameListener
                             // of the blocking actor.
                             if (!blockedByActor) {
                                 if (getActor(selectedActorId) != null && targetTile >= 0 && targetTile < mapCols * mapRows) {
-                                    getActor(selectedActorId).face(hero.direction);
+                                    getActor(selectedActorId).face(hero.facing);
                                     loadScriptFile(getActor(selectedActorId).script);
                                     setMode(3);
                                 }
@@ -737,12 +737,12 @@ public class GameEngine implements GameListener
         MenuBox menu;
         if (mode == 2) {
             menu = new MenuBox(labels, 0, 88, 2, 3);
-            menu.x = 40;
+            menu.cellWidth = 40;
             menu.wrap = false;
             menu.closeKey = -9;
         } else {
             menu = new MenuBox(labels, 19, 15, shown, 1);
-            menu.x = 86;
+            menu.cellWidth = 86;
             menu.footer = "没有任何物品";
             if (labels.length > 0 && mode != 2) {
                 menu.footer = Resources.itemHints[inventoryCode(0)];
@@ -818,10 +818,10 @@ public class GameEngine implements GameListener
                 //可对话的角色直接返回地图，否则怪物攻击
                 case 3:
                     if (getActor(selectedActorId).talkable) {
-                        if (getActor(selectedActorId).direction == hero.direction) {
-                            getActor(selectedActorId).face(hero.direction);
+                        if (getActor(selectedActorId).facing == hero.facing) {
+                            getActor(selectedActorId).face(hero.facing);
                         } else {
-                            getActor(selectedActorId).setDirection(hero.direction);
+                            getActor(selectedActorId).setDirection(hero.facing);
                         }
                         state = STATE_GAME;
                         break;
@@ -862,14 +862,14 @@ public class GameEngine implements GameListener
                     if (code >= 0) {
                         // The selection is saved before the menu is rebuilt so the cursor stays in
                         // place. If the last entry was sold, it moves up by one.
-                        int offset = sellMenu.lastSelected;
+                        int offset = sellMenu.scrollRow;
                         inventory.removeElementAt(index);
-                        int selected = sellMenu.selected;
+                        int selected = sellMenu.cursor;
                         sellMenu = buildItemMenu(1);
                         if (selected > sellMenu.items.length - 1) {
-                            sellMenu.selected = selected - 1;
+                            sellMenu.cursor = selected - 1;
                         } else {
-                            sellMenu.selected = selected;
+                            sellMenu.cursor = selected;
                         }
                         sellMenu.setListener(this);
                         sellMenu.footer = "售出物品";
@@ -893,12 +893,12 @@ public class GameEngine implements GameListener
                             return;
                         }
                         inventory.removeElementAt(index);
-                        int selected = itemMenu.selected;
+                        int selected = itemMenu.cursor;
                         itemMenu = buildItemMenu(0);
                         if (selected > itemMenu.items.length - 1) {
-                            itemMenu.selected = selected - 1;
+                            itemMenu.cursor = selected - 1;
                         } else {
-                            itemMenu.selected = selected;
+                            itemMenu.cursor = selected;
                         }
                         itemMenu.setListener(this);
                         if (inventory.size() > 0) {
@@ -1003,7 +1003,7 @@ public class GameEngine implements GameListener
             case ANI_BG_C:
                 hitFrame = 0;
                 panelHeight = 0;
-                dialogBox.slideY = iApp.screenHeight;
+                dialogBox.y = iApp.screenHeight;
                 dialogBox.active = false;
                 break;
             case 152:
@@ -1043,14 +1043,14 @@ public class GameEngine implements GameListener
 
     public void repaintScreen()
     {
-        iApp.display.repaint();
-        iApp.display.serviceRepaints();
+        iApp.gameCanvas.repaint();
+        iApp.gameCanvas.serviceRepaints();
     }
 
     public void repaintRegion(int x, int y, int w, int h)
     {
-        iApp.display.repaint(x, y, w, h);
-        iApp.display.serviceRepaints();
+        iApp.gameCanvas.repaint(x, y, w, h);
+        iApp.gameCanvas.serviceRepaints();
     }
 
     public void updateBattleAnim()
@@ -1089,10 +1089,10 @@ public class GameEngine implements GameListener
                 }
                 // The dialog box slides up 8 pixels each tick from the bottom of the screen and
                 // stops once it is more than 28 pixels above it.
-                if (dialogBox.slideY < iApp.screenHeight - 28) {
+                if (dialogBox.y < iApp.screenHeight - 28) {
                     endAnim(ANI_BG_C);
                 } else {
-                    dialogBox.slideY -= 8;
+                    dialogBox.y -= 8;
                 }
                 repaintRegion(0, 90, iApp.screenWidth, 38);
                 break;
@@ -1128,8 +1128,8 @@ public class GameEngine implements GameListener
                 break;
             case 157:
                 deathFrame++;
-                dialogBox.slideY += 8;
-                if (dialogBox.slideY >= iApp.screenHeight) {
+                dialogBox.y += 8;
+                if (dialogBox.y >= iApp.screenHeight) {
                     endAnim(157);
                 }
                 repaintRegion(0, 40, iApp.screenWidth, 88);
@@ -1306,7 +1306,7 @@ public class GameEngine implements GameListener
             case STATE_MESSAGE:
                 // The message timer counts in the canvas tick interval, in milliseconds, so the
                 // duration is real time rather than a number of frames.
-                messageTicks += ((TickCanvas) iApp.display).interval;
+                messageTicks += ((TickCanvas) iApp.gameCanvas).interval;
                 if (messageTicks >= messageDuration) {
                     messageTicks = 0;
                     setMode(3);
@@ -1479,7 +1479,7 @@ public class GameEngine implements GameListener
                     graphics.setClip(4, 76 + dy, 16, 16);
                     // The portrait always uses frame 0 (the first direction), clamped to the
                     // frames that exist.
-                    int directionIndex = 0 * actor.frameCount;
+                    int directionIndex = 0 * actor.rows;
                     if (directionIndex >= actor.frames.length) {
                         directionIndex = actor.frames.length - 1;
                     }
@@ -1501,11 +1501,11 @@ public class GameEngine implements GameListener
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                 graphics.setColor(255, 255, 255);
-                graphics.setFont(GameDisplay.fontLarge);
+                graphics.setFont(GameDisplay.largeFont);
                 int x = (iApp.screenWidth - TextUtil.widthLarge("进入" + title)) / 2;
                 graphics.drawString("进入" + title, x, 50, 20);
                 x = (iApp.screenWidth - TextUtil.widthSmall("正在加载" + loadingDots)) / 2;
-                graphics.setFont(GameDisplay.fontSmall);
+                graphics.setFont(GameDisplay.smallFont);
                 graphics.drawString("正在加载" + loadingDots, x, 90, 20);
                 break;
             }
@@ -1651,7 +1651,7 @@ public class GameEngine implements GameListener
         int result = -1;
         for (int i = 0; i < actors.size(); i++) {
             if (name.compareTo(((MapActor) actors.elementAt(i)).name) == 0) {
-                result = ((MapActor) actors.elementAt(i)).id;
+                result = ((MapActor) actors.elementAt(i)).index;
                 break;
             }
         }
@@ -1747,7 +1747,7 @@ public class GameEngine implements GameListener
         int tileY = a.y;
 
         // Direction 1 adds to y here and 3 subtracts from it, matching advanceActor.
-        switch (a.direction) {
+        switch (a.facing) {
             case 1:
                 y += a.speed;
                 tileY += a.speed;
@@ -1863,16 +1863,16 @@ public class GameEngine implements GameListener
                     // interactive and still alive, its script starts, which is how monsters begin
                     // a fight.
                     if (!a.equals(hero) && i == 0 && a.interactive && a.hp > 0) {
-                        selectedActorId = a.id;
+                        selectedActorId = a.index;
                         resetDialogPosition();
                         loadScriptFile(a.script);
                         setMode(3);
                     }
                     if (a.equals(hero)) {
-                        selectedActorId = ((MapActor) actors.elementAt(i)).id;
+                        selectedActorId = ((MapActor) actors.elementAt(i)).index;
                         if (getActor(selectedActorId) != null && getActor(selectedActorId).interactive) {
                             resetDialogPosition();
-                            getActor(selectedActorId).face(hero.direction);
+                            getActor(selectedActorId).face(hero.facing);
                             loadScriptFile(getActor(selectedActorId).script);
                             setMode(3);
                         }
@@ -1887,7 +1887,7 @@ public class GameEngine implements GameListener
     public void resetDialogPosition()
     {
         this.panelHeight = 0;
-        dialogBox.slideY = iApp.screenHeight;
+        dialogBox.y = iApp.screenHeight;
     }
 
     public void randomWander(MapActor actor,int n)
@@ -1920,7 +1920,7 @@ public class GameEngine implements GameListener
     public void advanceActor(MapActor npc)
     {
         if (!npc.moving || !npc.animated) return;
-        switch(npc.direction) {
+        switch(npc.facing) {
             case 1:
                 npc.y += npc.speed;
                 break;
@@ -1936,8 +1936,8 @@ public class GameEngine implements GameListener
             default:
                 break;
         }
-        if (++npc.frame >= npc.frameCount) {
-            npc.frame = 0;
+        if (++npc.frameIndex >= npc.rows) {
+            npc.frameIndex = 0;
         }
     }
 
@@ -1972,8 +1972,8 @@ public class GameEngine implements GameListener
 
     public boolean canMoveDirection(int n)
     {
-        int n2 = hero.screenX + hero.width / 2;
-        int n3 = hero.screenY + hero.height / 2;
+        int n2 = hero.offsetX + hero.width / 2;
+        int n3 = hero.offsetY + hero.height / 2;
         int n4 = iApp.screenWidth / 2;
         int n5 = iApp.screenHeight / 2;
         // The map scrolls only once the hero's centre has passed the middle of the screen in the
@@ -2019,7 +2019,7 @@ public class GameEngine implements GameListener
     {
         int i = 0;
         while (i < actors.size()) {
-            if (((MapActor) actors.elementAt(i)).id == n) {
+            if (((MapActor) actors.elementAt(i)).index == n) {
                 return i;
             }
             i++;
@@ -2065,7 +2065,7 @@ public class GameEngine implements GameListener
     {
         if (canMoveDirection(direction)) {
             if (tryScroll(direction, hero.speed)) {
-                hero.moveOneStep(direction);
+                hero.step(direction);
             } else {
                 hero.moveWithin(direction, 0, 0, iApp.screenWidth, iApp.screenHeight);
             }
@@ -2102,7 +2102,7 @@ public class GameEngine implements GameListener
         messageLines = TextUtil.wrapText(text, iApp.screenWidth - 35);
         // The message box is centred vertically, allowing 17 pixels per line.
         messageBox = new MenuBox(messageLines, 10, (iApp.screenHeight - messageLines.length * 17) / 2, messageLines.length, 1);
-        messageBox.x = iApp.screenWidth - 26;
+        messageBox.cellWidth = iApp.screenWidth - 26;
         messageBox.active = false;
         messageBox.closeKey = -5;
         state = STATE_MESSAGE;
@@ -2115,7 +2115,7 @@ public class GameEngine implements GameListener
         eventScripts = null;
         Resources.clearCache();
         System.gc();
-        iApp.display.cleanup();
+        iApp.gameCanvas.cleanup();
     }
 
     public void addGold(int n, boolean b)
@@ -2426,7 +2426,7 @@ public class GameEngine implements GameListener
             case 17: {
                 int idx = intArg(line, 1);
                 String dir = commandArg(line, 2).toLowerCase();
-                getActor(idx).direction = parseMoveDir(dir);
+                getActor(idx).facing = parseMoveDir(dir);
                 return true;
             }
             case 20: {

@@ -9,10 +9,10 @@ public class MapActor {
 
     String name;//组合名称
     int level,//等级
-            energy,//能量
-            money,//携带金钱
+            exp,//能量
+            gold,//携带金钱
             hp,//hp
-            xp,//MAX HP
+            maxHp,//MAX HP
             mp,//MP
             maxXp,//MAX MP
             attack,//攻击力
@@ -21,48 +21,48 @@ public class MapActor {
 
     boolean moving;
 
-    boolean active;
+    boolean animated;
     int state;//状态
 
     int width,//精灵图像宽
             height,//精灵图像高
             columns, //总列数
             rows,//每个方向的帧数
-            stepSize,//每移动一次移动的像素数
+            speed,//每移动一次移动的像素数
             facing;//朝向
-    public boolean flipped;//是否反转精灵图像
-    public boolean transparent;//是否应用透明
+    public boolean interactive;//是否反转精灵图像
+    public boolean talkable;//是否应用透明
     String imagePath,//精灵图像名称
-            soundPath,//走路声音
-            label;//标签/备注
+            script,//走路声音
+            deathScript;//标签/备注
 
     int offsetY, offsetX,
-            posX, posY,
+            x, y,
             frameIndex;
 
     Image[] frames;//动作矩阵
-    int hitX,//边界区域X坐标系
-            hitY,//边界区域Y坐标系
-            hitW,//边界区域宽
-            hitH;//边界区域高
+    int boxX,//边界区域X坐标系
+            boxY,//边界区域Y坐标系
+            boxW,//边界区域宽
+            boxH;//边界区域高
 
 
     /* Constructor - Load sprite from resources */
     public MapActor(String name, int index) {
         // Stats and sprite settings come from section "X" of this actor's entry in the pack; each
         // getInt default applies when its key is absent.
-        int id = Resources.resources.findIndex(name);
-        IniReader ini = new IniReader(Resources.resources.packData, Resources.resources.imageOffsets[id], Resources.resources.imageLengths[id]);
+        int id = Resources.packLoader.findIndex(name);
+        IniReader ini = new IniReader(Resources.packLoader.packData, Resources.packLoader.imageOffsets[id], Resources.packLoader.imageLengths[id]);
 
         this.index = index;
         this.name = ini.getString("X", "NM", "NAME");
 
 
         level = ini.getInt("X", "LV", 1);
-        energy = ini.getInt("X", "E", 10);
-        money = ini.getInt("X", "MO", 10);
+        exp = ini.getInt("X", "E", 10);
+        gold = ini.getInt("X", "MO", 10);
         hp = ini.getInt("X", "HP", 10);
-        xp = ini.getInt("X", "XP", 10);
+        maxHp = ini.getInt("X", "XP", 10);
         mp = ini.getInt("X", "MP", 10);
         maxXp = ini.getInt("X", "XM", 10);
         attack = ini.getInt("X", "AK", 10);
@@ -73,20 +73,20 @@ public class MapActor {
         height = ini.getInt("X", "HE", 24);
         columns = ini.getInt("X", "XR", 1);
         rows = ini.getInt("X", "RF", 1);
-        stepSize = ini.getInt("X", "SZ", 4);
-        flipped = ini.getBoolean("X", "IA", false);
-        transparent = ini.getBoolean("X", "TP", true);
+        speed = ini.getInt("X", "SZ", 4);
+        interactive = ini.getBoolean("X", "IA", false);
+        talkable = ini.getBoolean("X", "TP", true);
 
 
         // A comma is appended so that the last of the four hit-box fields also ends with a
         // separator before fields 1 to 4 are picked out.
         String hitBoxStr = ini.getString("X", "FR", "0,0,0,0") + ",";
         imagePath = ini.getString("X", "IM", ""); //图像
-        soundPath = ini.getString("X", "SF", "");//声音
-        hitX = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 1, ","));
-        hitY = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 2, ","));
-        hitW = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 3, ","));
-        hitH = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 4, ","));
+        script = ini.getString("X", "SF", "");//声音
+        boxX = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 1, ","));
+        boxY = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 2, ","));
+        boxW = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 3, ","));
+        boxH = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 4, ","));
 
         frames = new Image[columns * rows];
         // Frames come from the shared cache keyed only by imagePath. Actors with the same image
@@ -102,10 +102,10 @@ public class MapActor {
     public void reset() {
         offsetY = 0;
         offsetX = 0;
-        posY = 0;
-        posX = 0;
+        y = 0;
+        x = 0;
         facing = 1;
-        active = true;
+        animated = true;
         moving = true;
     }
 
@@ -115,7 +115,7 @@ public class MapActor {
      * With rows=3 and frameIndex=2 these are frames 5 and 11. Only the second index is clamped, so
      * frames must hold more than rows+frameIndex images.
      */
-    public void drawAt(Graphics g, int x, int y) {
+    public void paintWithOffset(Graphics g, int x, int y) {
         int dirBase = 1 * rows;
         int frameIdx = dirBase + frameIndex;
         int dirBase2 = 3 * rows;
@@ -131,8 +131,8 @@ public class MapActor {
     }
 
 
-    public void drawAtOrigin(Graphics g) {
-        drawAt(g, 0, 0);
+    public void paint(Graphics g) {
+        paintWithOffset(g, 0, 0);
     }
 
 
@@ -140,44 +140,44 @@ public class MapActor {
      * The filled ellipse over the hit box is drawn first, so the sprite covers it like a shadow.
      * Frames sit in blocks of rows per facing: facing 3, rows 4, frameIndex 1 gives frame 9.
      */
-    public void drawWithShadow(Graphics g, int offsetX, int offsetY) {
-        g.fillArc(offsetX + posX + hitX, offsetY + posY + hitY, hitW, hitH, 0, 360);
+    public void paintOnMap(Graphics g, int offsetX, int offsetY) {
+        g.fillArc(offsetX + x + boxX, offsetY + y + boxY, boxW, boxH, 0, 360);
         int dirBase = (facing - 1) * rows;
         int frameIdx = dirBase + frameIndex;
         if (frameIdx >= frames.length) {
             frameIdx = frames.length - 1;
         }
-        int screenX = offsetX + posX;
-        int screenY = offsetY + posY;
+        int screenX = offsetX + x;
+        int screenY = offsetY + y;
         TextUtil.drawImageTopLeft(g, frames[frameIdx], screenX, screenY);
     }
 
     // 方向: 1上 2右 3下 4左
-    public void walk(int direction, int minX, int minY, int maxX, int maxY) {
-        // Bounds are checked before the step, so one step can pass them. With maxX=10, stepSize 4
+    public void moveWithin(int direction, int minX, int minY, int maxX, int maxY) {
+        // Bounds are checked before the step, so one step can pass them. With maxX=10, speed 4
         // and offsetX 8, offsetX becomes 12.
         switch (direction) {
             case 1:
                 if (offsetY > minY) {
-                    offsetY -= stepSize;
+                    offsetY -= speed;
                     step(direction);
                 }
                 break;
             case 2:
                 if (offsetX < maxX) {
-                    offsetX += stepSize;
+                    offsetX += speed;
                     step(direction);
                 }
                 break;
             case 3:
                 if (offsetY < maxY) {
-                    offsetY += stepSize;
+                    offsetY += speed;
                     step(direction);
                 }
                 break;
             case 4:
                 if (offsetX > minX) {
-                    offsetX -= stepSize;
+                    offsetX -= speed;
                     step(direction);
                 }
                 break;
@@ -199,16 +199,16 @@ public class MapActor {
 
         switch (direction) {
             case 1:
-                posY -= stepSize;
+                y -= speed;
                 break;
             case 2:
-                posX += stepSize;
+                x += speed;
                 break;
             case 3:
-                posY += stepSize;
+                y += speed;
                 break;
             case 4:
-                posX -= stepSize;
+                x -= speed;
                 break;
             default:
                 break;
@@ -217,17 +217,17 @@ public class MapActor {
 
     /* Hit测试
      */
-    public boolean contains(int x, int y) {
+    public boolean containsPoint(int x, int y) {
         // Edges are inclusive, so a box of width W matches W+1 columns, and a zero-size box still
         // matches one point.
-        return x >= posX + hitX && y >= posY + hitY && x <= posX + hitX + hitW && y <= posY + hitY + hitH;
+        return x >= this.x + boxX && y >= this.y + boxY && x <= this.x + boxX + boxW && y <= this.y + boxY + boxH;
     }
 
 
     /**
      * Values outside 1..4 leave facing unchanged.
      */
-    public void setFacing(int direction) {
+    public void setDirection(int direction) {
         switch (direction) {
             case 1:
                 facing = 1;
@@ -248,7 +248,7 @@ public class MapActor {
 
     /* 朝向反转
      */
-    public void faceOpposite(int direction) {
+    public void face(int direction) {
         // Sets the reverse of the given direction, e.g. 2 gives 4. Other values leave facing
         // unchanged.
         switch (direction) {

@@ -22,15 +22,15 @@ public class MenuBox {
     /**
      * 列表模式
      */
-    public boolean gridMode,//选择模式
+    public boolean active,//选择模式
             showFrame,//显示窗口边框
-            highlightTitle;//高亮标题
+            wrap;//高亮标题
     /**
      * 标题
      */
-    public String title;
+    public String footer;
     private int blinkTick;//闪烁游标Counter
-    public int indent;//缩进
+    public int closeKey;//缩进
     /**
      * 监听
      */
@@ -57,10 +57,10 @@ public class MenuBox {
 
     public MenuBox(String[] s, int x, int y, int rows, int cols) {
         this.items = s;
-        title = null;
-        gridMode = true;
+        footer = null;
+        active = true;
         showFrame = true;
-        highlightTitle = true;
+        wrap = true;
         // -1 highlights no cell until reset() sets the cursor to 0.
         cursor = -1;
         this.x = x;
@@ -71,7 +71,7 @@ public class MenuBox {
         this.cellHeight = 16;
 
         // The cursor image is static, so every new box reloads it for all boxes.
-        cursorIcon = Resources.resources.loadImage("/h.i");
+        cursorIcon = Resources.packLoader.loadImage("/h.i");
 
         // Ceiling division: 10 items in 3 columns gives 3 rows, plus one for the remainder, so 4.
         // cols must not be 0.
@@ -91,7 +91,7 @@ public class MenuBox {
 
     protected final void fireEvent(int type, int i) {
         if (listener != null) {
-            listener.onEvent(this, type, i);
+            listener.onMenuAction(this, type, i);
         }
     }
 
@@ -103,7 +103,7 @@ public class MenuBox {
     public void paint(Graphics g) {
         g.setFont(GameDisplay.smallFont);
         int h = 0;
-        if (title == null) {
+        if (footer == null) {
             h = 0;
         } else {
             h = 15;
@@ -120,25 +120,25 @@ public class MenuBox {
             g.setColor(255, 255, 255);
             g.drawRect(x + 1, y + 1, cellWidth * cols + 5, cellHeight * rows + tmpOff - 3 + h);
         }
-        if (title != null) {
-            if (highlightTitle) {
+        if (footer != null) {
+            if (wrap) {
                 g.setColor(0, 0, 0);
             } else {
                 g.setColor(0, 0, 100);
             }
             g.fillRect(x + 3, y + 3, cellWidth * cols + 2, cellHeight - 1);
             g.setColor(255, 255, 255);
-            g.drawString(title, x + 6, y + 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(footer, x + 6, y + 4, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 int itemX = x + j * cellWidth + 5;
                 int itemY = y + i * cellHeight + 5;
-                if (!gridMode) {
+                if (!active) {
                     itemX -= 3;
                 }
 
-                if (cursor == i * cols + j && gridMode) {
+                if (cursor == i * cols + j && active) {
                     g.setColor(255, 255, 100);
                 } else {
                     g.setColor(255, 255, 255);
@@ -148,23 +148,23 @@ public class MenuBox {
                 // The item shown in visible cell (i, j) is (scrollRow + i) * cols + j. Cells past
                 // the end of items stay blank.
                 if (scrollRow * cols + i * cols + j < items.length) {
-                    g.drawString(items[scrollRow * cols + i * cols + j], itemX + 11 + indent, itemY + h - scrollPixel, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(items[scrollRow * cols + i * cols + j], itemX + 11 + closeKey, itemY + h - scrollPixel, Graphics.TOP | Graphics.LEFT);
 
                 }
-                if (cursor == i * cols + j && gridMode) {
+                if (cursor == i * cols + j && active) {
                     // blinkTick cycles 0..3 each time the cursor cell is painted, nudging the icon
                     // 0 to 3 px right.
                     if (blinkTick++ > 2) {
                         blinkTick = 0;
                     }
-                    TextUtil.drawImageTopLeft(g, cursorIcon, itemX - 3 + blinkTick + indent, itemY + h - scrollPixel);
+                    TextUtil.drawImageTopLeft(g, cursorIcon, itemX - 3 + blinkTick + closeKey, itemY + h - scrollPixel);
                 }
             }
         }
     }
 
 
-    public int getSelectedIndex() {
+    public int selectedIndex() {
         if (items == null) {
             return -1;
         }
@@ -182,13 +182,13 @@ public class MenuBox {
         // Any key stops auto-scrolling and snaps back to whole rows.
         scrollPixel = 0;
         autoScroll = false;
-        if (gridMode) {
+        if (active) {
             switch (keyCode) {
                 case -6:
                 case -5:
                 case 53:
-                    if (getSelectedIndex() >= 0 && getSelectedIndex() < items.length) {
-                        fireEvent(0, getSelectedIndex());
+                    if (selectedIndex() >= 0 && selectedIndex() < items.length) {
+                        fireEvent(0, selectedIndex());
                     }
                     break;
                 case -4:

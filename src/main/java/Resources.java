@@ -5,12 +5,12 @@ import mmae.util.TextUtil;
 
 public class Resources {
 
-    public static PackLoader resources;
+    public static PackLoader packLoader;
 
     /* Value passed to the resource pack loader */
     public static int resourceKey = 41590;
 
-    public static int lineHeight = 30;
+    public static int tileCount = 30;
 
     /* Main menu item texts */
     static final String[] mainMenuItems = {
@@ -22,7 +22,7 @@ public class Resources {
     };
 
     //----角色面板设置
-    static final String[] tabNames = {
+    static final String[] mainLabels = {
             "\u72B6\u6001",//状态
             "\u7269\u54C1",//物品
             "\u7CFB\u7EDF"//系统
@@ -30,7 +30,7 @@ public class Resources {
     /**
      * These labels go with the actor's level, hp, money, xp, mp, attack and defense.
      */
-    static final String[] statNames = {
+    static final String[] statusLabels = {
             "\u7B49    \u7EA7\uff1a",//等    级：
             "\u751F\u547D\u503C\uff1a",//生命值：
             "\u91D1    \u94B1\uff1a",//金    钱：
@@ -39,17 +39,17 @@ public class Resources {
             "\u653B\u51FB\u529B\uff1a",// 攻击力：
             "\u9632\u5FA1\u529B\uff1a"// 防御力：
     };
-    static final String[] pauseMenuItems = {
+    static final String[] systemLabels = {
             "\u4FDD\u5B58\u6E38\u620F",// 保存游戏
             "\u7EE7\u7EED\u4E0A\u6B21",// 继续上次
             "\u8FD4\u56DE\u4E3B\u83DC\u5355"// 返回主菜单
     };
 
     //----战斗相关
-    static final String[] battleCommands = {"\u7075\u51FB", "\u9632\u5FA1", "\u7269\u54C1", "\u64A4\u9000"};
+    static final String[] dialogLabels = {"\u7075\u51FB", "\u9632\u5FA1", "\u7269\u54C1", "\u64A4\u9000"};
 
     // 商店物品标签
-    static final String[] shopLabels = {
+    static final String[] itemEntries = {
             "\u5976\u916A - 20\u5143", // 奶酪 - 20元
             "\u6C49\u5821 - 30\u5143", // 汉堡 - 30元
             "\u706B\u817F - 50\u5143", // 火腿 - 50元
@@ -59,14 +59,14 @@ public class Resources {
 
 
     // 商店物品名称
-    static final String[] shopNames = {"\u5976\u916A", "\u6C49\u5821", "\u706B\u817F", "\u6025\u6551\u7BB1", "\u98DE\u673A\u7968"};
+    static final String[] itemNames = {"\u5976\u916A", "\u6C49\u5821", "\u706B\u817F", "\u6025\u6551\u7BB1", "\u98DE\u673A\u7968"};
 
 
     // 商店物品价格
-    static int[] shopPrices = {20, 30, 50, 200, 300};
+    static int[] itemPrices = {20, 30, 50, 200, 300};
 
     // 回血选项文本
-    static final String[] healMessages = {
+    static final String[] itemHints = {
             "\u886530\u70B9\u751F\u547D\u503C", // 补30点生命值
             "\u886560\u70B9\u751F\u547D\u503C", // 补60点生命值
             "\u8865100\u70B9\u751F\u547D\u503C", // 补100点生命值
@@ -76,18 +76,18 @@ public class Resources {
 
 
     // 是/否选项
-    static final String[] yesNoOptions = {"\u662F", "\u5426"}; // "是", "否"
+    static final String[] confirmLabels = {"\u662F", "\u5426"}; // "是", "否"
 
 
     // 灵弹类型名称
-    static final String[] bulletNames = {" ", "\u7075\u5149\u5F39", "\u70C8\u7130\u5F39", "\u5723\u5149\u5F39"}; // " ", "灵光弹", "烈焰弹", "圣光弹"
+    static final String[] weaponNames = {" ", "\u7075\u5149\u5F39", "\u70C8\u7130\u5F39", "\u5723\u5149\u5F39"}; // " ", "灵光弹", "烈焰弹", "圣光弹"
 
 
     // 灵弹购买价格
-    static final int[] bulletCosts = {0, 60, 100, 400};
+    static final int[] defenseBonus = {0, 60, 100, 400};
 
     // 灵弹攻击力
-    static final int[] bulletPowers = {0, 50, 100, 350};
+    static final int[] attackBonus = {0, 50, 100, 350};
 
     // 商人交易选项
     static final String[] tradeOptions = {"\u8D2D\u4E70\u7269\u54C1", "\u5356\u51FA\u7269\u54C1"}; // "购买物品", "卖出物品"
@@ -124,7 +124,7 @@ public class Resources {
         }
         if (idx == -1) {
             cachedKeys[cachedCount] = resPath;
-            Image rawImg = resources.loadImage(resPath);
+            Image rawImg = packLoader.loadImage(resPath);
             cachedImages[cachedCount] = TextUtil.splitFrames(rawImg, offset, endIdx, w, h);
             cachedCount++;
             return cachedImages[cachedCount - 1];
@@ -133,7 +133,7 @@ public class Resources {
     }
 
     public static Image loadImage(String name) {
-        return resources.loadImage(name);
+        return packLoader.loadImage(name);
     }
 
     /**

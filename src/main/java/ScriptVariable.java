@@ -1,7 +1,7 @@
 /**
- * A named integer: label holds the name, value the number.
+ * A named integer: name holds the name, value the number.
  */
 public class ScriptVariable {
-    public String label;
+    public String name;
     public int value;
 }

@@ -11,19 +11,19 @@ public class iApp extends MIDlet {
     public static iApp instance;
     public static int canvasWidth;
     public static int canvasHeight;
-    public static int viewWidth;
-    public static int viewHeight;
+    public static int screenWidth;
+    public static int screenHeight;
 
     public static Random random = new Random();
 
     public iApp() {
-        // The canvas is built before its size is read, so viewWidth and viewHeight are still 0
+        // The canvas is built before its size is read, so screenWidth and screenHeight are still 0
         // while the GameDisplay constructor runs.
         gameCanvas = new GameDisplay();
         canvasWidth = gameCanvas.getWidth();
         canvasHeight = gameCanvas.getHeight();
-        viewWidth = canvasWidth;
-        viewHeight = canvasHeight;
+        screenWidth = canvasWidth;
+        screenHeight = canvasHeight;
         display = Display.getDisplay(this);
         instance = this;
     }

@@ -1,0 +1,129 @@
+import static org.junit.Assert.fail;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode, once for each test JVM, and drives it with the
+ * phone's key codes as a player would.
+ */
+public abstract class GameHarness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_5 = 53;
+
+    static final int STATE_GAME = 101, STATE_PLAY = 102, STATE_TITLE = 103, STATE_MESSAGE = 104,
+            STATE_CHANGE_MAP = 105, STATE_MENU = 106, STATE_STATUS = 107, STATE_SYSTEM = 108,
+            STATE_HOVER_DIALOG = 109, STATE_SHOP = 110, STATE_BUY = 111, STATE_SELL = 112,
+            STATE_BUY_YORN = 113, STATE_GOODS = 114, STATE_USE_GOODS = 115, STATE_NPC_GOODS = 116;
+
+    @BeforeClass
+    public static void startMidlet() {
+        if (iApp.instance == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--quiet", "--resizableDevice", "128", "128", "iApp"});
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Presses a key at a player's pace. */
+    static void press(int key) {
+        iApp.gameCanvas.keyPressed(key);
+        iApp.gameCanvas.keyReleased(key);
+        pause();
+    }
+
+    /** A player's pause between two keys: the game gets two ticks. */
+    static void pause() {
+        try {
+            Thread.sleep(2L * iApp.gameCanvas.interval);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Holds the key down until the condition holds. */
+    static void hold(int key, String what, BooleanSupplier until) {
+        iApp.gameCanvas.keyPressed(key);
+        try {
+            waitFor(what, until);
+        } finally {
+            iApp.gameCanvas.keyReleased(key);
+        }
+    }
+
+    static GameEngine engine() {
+        return GameDisplay.battleScreen;
+    }
+
+    static MapActor hero() {
+        return GameEngine.hero;
+    }
+
+    /** Picks a main menu item with the keys, as the player does. */
+    static void chooseMainMenu(int item) {
+        waitFor("the main menu", () -> GameDisplay.screenState == 1);
+        while (iApp.gameCanvas.menuIndex != item) {
+            press(DOWN);
+        }
+        press(KEY_5);
+    }
+
+    /** Leaves any running game for the main menu and starts a new one, up to its first free step. */
+    static GameEngine newGame() {
+        if (GameDisplay.screenState == 2) {
+            iApp.gameCanvas.cleanup();
+            pause();
+        }
+        chooseMainMenu(0);
+        waitForMap();
+        return engine();
+    }
+
+    static void waitForMap() {
+        waitFor("the map", () -> GameDisplay.screenState == 2 && engine().state == STATE_GAME && GameEngine.scriptMode == 5);
+    }
+
+    /** Waits for the script to run to its end. */
+    static void runToEnd(String... lines) {
+        run(lines);
+        waitFor("the script to end", () -> GameEngine.scriptMode == 5);
+    }
+
+    static MapActor actor(int id) {
+        return engine().getActor(id);
+    }
+
+    /** Dice of the test's own: nextInt() gives these values in turn, round and round. */
+    static void setRolls(int... values) {
+        iApp.random = new Random() {
+            int next;
+
+            public synchronized int nextInt() {
+                return values[next++ % values.length];
+            }
+        };
+    }
+
+    /** Runs script lines through the game's own queue, as it runs the lines it queues itself. */
+    static void run(String... lines) {
+        for (int i = 0; i < lines.length; i++) {
+            engine().queueScript(lines[i]);
+        }
+        engine().setMode(3);
+    }
+}
