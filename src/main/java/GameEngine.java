@@ -2613,7 +2613,8 @@ public class GameEngine implements GameListener
     }
 
     //脚本状态 3：逐行执行，5：执行完毕
-    public final void stepScript()
+    // Synchronized: loadGame replays a map script on the key thread while the tick thread steps.
+    public final synchronized void stepScript()
     {
         if (scriptMode == 3) {
             if (scriptLine < scriptLines.size()) {
