@@ -30,7 +30,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "");
+                fail("timed out waiting for " + what);
             }
             try {
                 Thread.sleep(5);
@@ -117,6 +117,14 @@ public abstract class GameHarness {
                 return values[next++ % values.length];
             }
         };
+    }
+
+    /**
+     * Waits for the battle panel to finish opening: keys are ignored until then. (A new MenuBox
+     * starts active, so active alone may still be the panel's state before it opens.)
+     */
+    static void waitForBattlePanel() {
+        waitFor("the battle panel", () -> engine().panelHeight == 20 && engine().dialogBox.active);
     }
 
     /** Runs script lines through the game's own queue, as it runs the lines it queues itself. */

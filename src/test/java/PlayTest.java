@@ -200,7 +200,7 @@ public class PlayTest extends GameHarness {
         monster.x = 56;
         monster.y = 32;
         hold(RIGHT, "the fight", () -> engine().state == STATE_HOVER_DIALOG);
-        waitFor("the battle panel", () -> engine().dialogBox.active);
+        waitForBattlePanel();
         return monster;
     }
 
