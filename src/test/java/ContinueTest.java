@@ -14,19 +14,9 @@ public class ContinueTest extends GameHarness {
         assertEquals(32, hero().y);
         hold(DOWN, "the hero to move", () -> hero().y == 48);
         hero().gold = 70;
-        press(SOFT_RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(KEY_5);
-        press(KEY_5);
+        chooseSystemMenu(0);
         waitFor("the save", () -> engine().state == STATE_GAME);
-        press(SOFT_RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(KEY_5);
-        press(DOWN);
-        press(DOWN);
-        press(KEY_5);
+        chooseSystemMenu(2);
 
         chooseMainMenu(1);
         waitForMap();

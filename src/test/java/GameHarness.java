@@ -12,12 +12,12 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_5 = 53;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7, KEY_5 = 53;
 
+    /** GameEngine's states. */
     static final int STATE_GAME = 101, STATE_PLAY = 102, STATE_TITLE = 103, STATE_MESSAGE = 104,
-            STATE_CHANGE_MAP = 105, STATE_MENU = 106, STATE_STATUS = 107, STATE_SYSTEM = 108,
-            STATE_HOVER_DIALOG = 109, STATE_SHOP = 110, STATE_BUY = 111, STATE_SELL = 112,
-            STATE_BUY_YORN = 113, STATE_GOODS = 114, STATE_USE_GOODS = 115, STATE_NPC_GOODS = 116;
+            STATE_MENU = 106, STATE_STATUS = 107, STATE_HOVER_DIALOG = 109, STATE_SHOP = 110,
+            STATE_BUY = 111, STATE_SELL = 112, STATE_BUY_YORN = 113, STATE_GOODS = 114, STATE_USE_GOODS = 115;
 
     @BeforeClass
     public static void startMidlet() {
@@ -83,13 +83,30 @@ public abstract class GameHarness {
         press(KEY_5);
     }
 
-    /** Leaves any running game for the main menu and starts a new one, up to its first free step. */
-    static GameEngine newGame() {
+    /** Opens the game menu with the right soft key, picks 系统 and then the given item. */
+    static void chooseSystemMenu(int item) {
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(DOWN);
+        press(KEY_5);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(KEY_5);
+    }
+
+    /** Leaves any running game for the main menu and picks 新的历程. */
+    static void startNewGame() {
         if (GameDisplay.screenState == 2) {
             iApp.gameCanvas.cleanup();
             pause();
         }
         chooseMainMenu(0);
+    }
+
+    /** Starts a new game, up to its first free step. */
+    static GameEngine newGame() {
+        startNewGame();
         waitForMap();
         return engine();
     }

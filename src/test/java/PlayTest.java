@@ -15,11 +15,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void aNewGameShowsTheTownWhereTheHeroWalksAndTheMapScrolls() {
-        if (GameDisplay.screenState == 2) {
-            iApp.gameCanvas.cleanup();
-            pause();
-        }
-        chooseMainMenu(0);
+        startNewGame();
         waitFor("the loading title", () -> engine() != null && engine().state == STATE_TITLE && "小镇".equals(GameEngine.title));
         waitForMap();
         runToEnd("sna(2,false)");
@@ -48,6 +44,9 @@ public class PlayTest extends GameHarness {
         hold(RIGHT, "the villager", () -> hero().x == 64);
         press(KEY_5);
         waitFor("the villager to speak", () -> engine().state == STATE_PLAY);
+    }
+
+    static void pageToTheShop() {
         while (engine().state == STATE_PLAY) {
             press(KEY_5);
         }
@@ -57,18 +56,13 @@ public class PlayTest extends GameHarness {
     @Test
     public void theVillagerSpeaksAndThenHisShopBuysAndSellsAtHalfPrice() {
         newQuietGame();
-        hold(RIGHT, "the villager", () -> hero().x == 64);
-        press(KEY_5);
-        waitFor("the villager to speak", () -> engine().state == STATE_PLAY);
+        talkToVillager();
         assertEquals("村民", GameEngine.dialogTitle);
         assertTrue(GameEngine.dialogLines.length > 2);
         press(KEY_5);
         press(DOWN);
         assertEquals(2, engine().scrollIndex);
-        while (engine().state == STATE_PLAY) {
-            press(KEY_5);
-        }
-        waitFor("the shop", () -> engine().state == STATE_SHOP);
+        pageToTheShop();
 
         press(KEY_5);
         assertEquals(STATE_BUY, engine().state);
@@ -98,6 +92,7 @@ public class PlayTest extends GameHarness {
 
         // The ticket costs 300: the shop refuses it.
         talkToVillager();
+        pageToTheShop();
         press(KEY_5);
         for (int i = 0; i < 4; i++) {
             press(DOWN);
@@ -156,12 +151,7 @@ public class PlayTest extends GameHarness {
         newQuietGame();
         hold(DOWN, "the hero to move", () -> hero().y == 48);
         GameEngine.inventory.addElement("2");
-        press(SOFT_RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(KEY_5);
-        assertEquals(STATE_SYSTEM, engine().state);
-        press(KEY_5);
+        chooseSystemMenu(0);
         assertEquals("游戏已保存", GameEngine.messageLines[0]);
         waitFor("the map", () -> engine().state == STATE_GAME);
 
@@ -169,12 +159,7 @@ public class PlayTest extends GameHarness {
         hero().gold = 5;
         GameEngine.inventory.removeAllElements();
         runToEnd("set(Chest,1)");
-        press(SOFT_RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(KEY_5);
-        press(DOWN);
-        press(KEY_5);
+        chooseSystemMenu(1);
         waitForMap();
         assertEquals(32, hero().x);
         assertEquals(48, hero().y);
@@ -183,13 +168,7 @@ public class PlayTest extends GameHarness {
         assertEquals(0, engine().getVariableValue("Chest"));
         assertEquals(3, GameEngine.actors.size());
 
-        press(SOFT_RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(KEY_5);
-        press(DOWN);
-        press(DOWN);
-        press(KEY_5);
+        chooseSystemMenu(2);
         assertEquals(1, GameDisplay.screenState);
     }
 
@@ -251,15 +230,18 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void aMonsterMayLeaveAnItemInsteadOfGold() {
+    public void aMonsterMayLeaveAnItemInsteadOfGoldAndRunItsDeathScript() {
         // The blow's four rolls, then: exp, no gold (even), an item (odd), of five, the fifth.
         setRolls(1, 1, 1, 1, 1, 0, 1, 1, 4);
         MapActor monster = meetTheMonster();
+        runToEnd("snffs(2,/t_called.spt)");
         monster.hp = 10;
         press(KEY_5);
-        waitFor("the item", () -> GameEngine.inventory.size() == 1);
+        waitFor("the death script", () -> "/t_called.spt".equals(GameEngine.scriptName));
         assertEquals("4", GameEngine.inventory.elementAt(0));
         assertEquals(100, hero().gold);
+        // The death script, not the game, decides what becomes of the monster.
+        assertEquals(3, GameEngine.actors.size());
     }
 
     @Test
