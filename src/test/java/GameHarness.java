@@ -105,10 +105,9 @@ public abstract class GameHarness {
     }
 
     /** Starts a new game, up to its first free step. */
-    static GameEngine newGame() {
+    static void newGame() {
         startNewGame();
         waitForMap();
-        return engine();
     }
 
     static void waitForMap() {

@@ -7,10 +7,9 @@ import org.junit.Test;
 public class PlayTest extends GameHarness {
 
     /** A new game with the monster standing still, so that only the test's steps meet it. */
-    static GameEngine newQuietGame() {
-        GameEngine engine = newGame();
+    static void newQuietGame() {
+        newGame();
         runToEnd("sna(2,false)");
-        return engine;
     }
 
     @Test
