@@ -2113,6 +2113,9 @@ public class GameEngine implements GameListener
     {
         tileImages = null;
         eventScripts = null;
+        // exit() runs inside update(), whose switch comes next: out of STATE_GAME, that tick no
+        // longer moves the hero on the map that is gone.
+        state = STATE_TITLE;
         Resources.clearCache();
         System.gc();
         iApp.gameCanvas.cleanup();

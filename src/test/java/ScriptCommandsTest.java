@@ -92,9 +92,17 @@ public class ScriptCommandsTest extends GameHarness {
         run("showMessage(提示,0)");
         waitFor("the message", () -> engine().state == STATE_MESSAGE);
         assertEquals(1000, engine().messageDuration);
+    }
 
+    @Test
+    public void exitWithADirectionKeyHeldEndsTheGameAndANewOneLoads() {
+        newGame();
+        iApp.gameCanvas.keyPressed(RIGHT);
         run("exit()");
         waitFor("the main menu", () -> GameDisplay.screenState == 1);
+        pause();
+        iApp.gameCanvas.keyReleased(RIGHT);
+        newGame();
     }
 
     @Test
