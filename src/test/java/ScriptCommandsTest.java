@@ -100,6 +100,7 @@ public class ScriptCommandsTest extends GameHarness {
         iApp.gameCanvas.keyPressed(RIGHT);
         run("exit()");
         waitFor("the main menu", () -> GameDisplay.screenState == 1);
+        // exit() brings the menu back mid-tick: the key stays down for the rest of that tick.
         pause();
         iApp.gameCanvas.keyReleased(RIGHT);
         newGame();
