@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import mmae.util.TextUtil;
+
 import org.junit.Test;
 
 public class PlayTest extends GameHarness {
@@ -58,6 +60,10 @@ public class PlayTest extends GameHarness {
         talkToVillager();
         assertEquals("村民", GameEngine.dialogTitle);
         assertTrue(GameEngine.dialogLines.length > 2);
+        // Each line fits the dialog's width, the first char of a new line counted too.
+        for (String line : GameEngine.dialogLines) {
+            assertTrue(line, TextUtil.widthSmall(line) < iApp.screenWidth - 10);
+        }
         press(KEY_5);
         press(DOWN);
         assertEquals(2, engine().scrollIndex);

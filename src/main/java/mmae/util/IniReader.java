@@ -73,9 +73,8 @@ public class IniReader {
 		int sectionEnd   = ((Integer)offsets.elementAt(found+1)).intValue();
 		
 		String data = this.text.substring(offset, sectionEnd);		
-		// Plain substring search, so a setting name found inside another name or a value also
-		// matches.
-		int opt = data.indexOf(setting);
+		// The setting's name starts a line and is followed by '='.
+		int opt = ("\n" + data).indexOf("\n" + setting + "=");
 		if (opt >= 0) {
 			//find the '=' after the option
 			int optionSearch = 0; //position in 'data' where the value begins
@@ -87,11 +86,10 @@ public class IniReader {
 			}	
 			if (optionSearch == 0)
 				return null;
-			int end = 0;
+			int end = data.length();
 			for (int i = optionSearch; i < data.length(); i++) {
-				// The value stops at '\r' or at the last character; a value ending the text
-				// without a line break loses its final character.
-				if (data.charAt(i) == '\r' || i == data.length()-1) {
+				// The value stops at '\r' or at the end of the text.
+				if (data.charAt(i) == '\r') {
 					end = i;
 					break;
 				}

@@ -156,11 +156,13 @@ public class TextUtil {
 					}
 					chars[count++] = c;
 				} catch (Exception e1) {
+					// A sequence cut off by the end of the buffer ends the text.
+					break;
 				}
 			}
-			// Offset 1 leaves out the first decoded char, and taking count chars from there
-			// includes one slot past the decoded data.
-			return new String(chars, 1, count);
+			// The text files start with a byte-order mark, which is left out.
+			int skip = count > 0 && chars[0] == '\uFEFF' ? 1 : 0;
+			return new String(chars, skip, count - skip);
 	}
 	 
 	  private TextUtil() {}
@@ -188,14 +190,14 @@ public class TextUtil {
 		    	charSize = font.charWidth(text.charAt(i));
 		    	sizeSofar += charSize;
 		    	// Breaks as soon as the width is reached, so the char that overflows begins the
-		    	// next line; after '\n' the next line starts past it.
+		    	// next line and counts toward it; after '\n' the next line starts past it.
 		    	if (sizeSofar >= width || text.charAt(i) == '\n') {
 		    		lastStop = i;
 		    		lineText.addElement(text.substring(line, lastStop));
 		    		line = i;
 		    		if (text.charAt(i) == '\n') line++;
 		    		lines++;
-		    		sizeSofar = 0;
+		    		sizeSofar = text.charAt(i) == '\n' ? 0 : charSize;
 		    	}
 		    }
 		    // Whatever follows the last break becomes the final line; an empty text gives one
