@@ -1029,7 +1029,7 @@ public class GameEngine implements GameListener
                 showDialogAnim = true;
                 dialogFrame = 0;
                 // The item attack uses the hit animation (152). showDialogAnim makes the end of
-                // 152 skip its usual move to 153.
+                // 152 end this one, which then moves to 153.
                 startAnim(152);
                 break;
             case 157:
@@ -1159,6 +1159,8 @@ public class GameEngine implements GameListener
                 hitFrame = 0;
                 if (!showDialogAnim) {
                     startAnim(153);
+                } else {
+                    endAnim(ANI_NPC_DIALOG_MOVE_RIGHT);
                 }
                 break;
             case 153:
@@ -1199,9 +1201,8 @@ public class GameEngine implements GameListener
                 if (hero.hp > 0){
                     int base = getActor(selectedActorId).attack;
                     // Experience is 60% of the monster's attack in tenths plus a random part of up
-                    // to 40%. For attack 50 that is 30 plus 0..19. An attack below 10 makes the
-                    // modulus zero and throws.
-                    int exp = base / 10 * 6 + Math.abs(iApp.random.nextInt()) % (base / 10 * 4);
+                    // to 40%. For attack 50 that is 30 plus 0..19; an attack below 10 gives none.
+                    int exp = base / 10 * 6 + Math.abs(iApp.random.nextInt()) % Math.max(base / 10 * 4, 1);
                     hero.exp = hero.exp + exp;
                     queueScript("ShowMessage(经验值增加：" + exp + ",800)");
                     if (hero.exp >= expForNextLevel()) {
@@ -1212,8 +1213,8 @@ public class GameEngine implements GameListener
                     // Otherwise there is a further chance of one of the first 4 or 5 items.
                     if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
                         int gold = getActor(selectedActorId).attack;
-                        // A monster attack of 0 or 1 gives gold/2 == 0, and the modulus throws.
-                        gold += Math.abs(iApp.random.nextInt() % (gold / 2));
+                        // A monster attack of 0 or 1 adds nothing to it.
+                        gold += Math.abs(iApp.random.nextInt() % Math.max(gold / 2, 1));
                         addGold(gold, false);
                         queueScript("ShowMessage(得到：" + gold + "金币" + ",800)");
                     } else if (iApp.random.nextInt() % 2 == 1) {
@@ -1227,7 +1228,8 @@ public class GameEngine implements GameListener
                     }
                     if (getActor(selectedActorId).hp <= 0) {
                         if (getActor(selectedActorId).deathScript != null) {
-                            loadScriptFile(getActor(selectedActorId).deathScript);
+                            // Called after the messages queued above: loading it now would drop them.
+                            queueScript("call(" + getActor(selectedActorId).deathScript + ")");
                         } else {
                             killCurrentActor();
                         }
@@ -2132,9 +2134,12 @@ public class GameEngine implements GameListener
     public void addActor(String name, int direction, int gridX, int gridY)
     {
         setMode(4);
-        // The new actor's id is the current list length. After a removal this can repeat an id
-        // that is still in use, and getActor then returns the first actor with that id.
-        MapActor actor = new MapActor(name, actors.size());
+        // The new actor's id is the current list length, or the next one that no actor uses.
+        int id = actors.size();
+        while (indexOfActorPosition(id) != -1) {
+            id++;
+        }
+        MapActor actor = new MapActor(name, id);
         actor.setDirection(direction);
         actor.x = gridX * tileWidth;
         actor.y = gridY * tileHeight;

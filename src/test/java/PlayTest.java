@@ -250,6 +250,18 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void aMonsterWithAnAttackBelowTenGivesNoExperienceAndJustThatGold() {
+        setRolls(1);
+        MapActor monster = meetTheMonster();
+        monster.attack = 1;
+        monster.hp = 1;
+        press(KEY_5);
+        waitFor("the gold", () -> hero().gold == 101);
+        assertEquals(25, hero().exp);
+        assertEquals(2, GameEngine.actors.size());
+    }
+
+    @Test
     public void theHerosDeathEndsTheGameAndShowsTheMainMenu() {
         setRolls(1);
         meetTheMonster();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -63,6 +64,10 @@ public class ScriptCommandsTest extends GameHarness {
         runToEnd("delNpc(1)");
         assertNull(actor(1));
         assertEquals(2, GameEngine.actors.size());
+        // An actor added now takes an id that the monster does not hold.
+        runToEnd("an(npc,l,3,4)");
+        MapActor added = (MapActor) GameEngine.actors.lastElement();
+        assertSame(added, actor(added.index));
     }
 
     @Test
