@@ -30,29 +30,29 @@ public class GameEngine implements GameListener
     private final static int STATE_USE_GOODS=115;
     private final static int STATE_NPC_GOODS=116;
 
-    private final static int ANI_C_BG=150;//场景滚动
-    private final static int ANI_BG_C=151;//战斗框展开
+    private final static int ANI_SCROLL=150;//场景滚动
+    private final static int ANI_PANEL_OPEN=151;//战斗框展开
     private final static int ANI_ATTACK=152;//玩家攻击
-    private final static int ANI_MOVE_RIGHT=153;//怪物受击
-    private final static int ANI_MOVE_LEFT=154;//怪物攻击
-    private final static int ANI_DEFENSE_LEFT=155;//玩家受击
-    private final static int ANI_NPC_DIALOG_MOVE_RIGHT=156;//使用物品
-    private final static int ANI_DEATH_GAME=157;//战斗结束
+    private final static int ANI_MONSTER_HURT=153;//怪物受击
+    private final static int ANI_MONSTER_ATTACK=154;//怪物攻击
+    private final static int ANI_HERO_HURT=155;//玩家受击
+    private final static int ANI_ITEM_ATTACK=156;//使用物品
+    private final static int ANI_BATTLE_END=157;//战斗结束
 
     int menuReturn;
     static int animState;
     int panelHeight;
     int hitFrame;
-    int attackFrame;
-    int hurtFrame;
-    int defendFrame;
-    int dialogFrame;
+    int monsterHurtFrame;
+    int monsterAttackFrame;
+    int heroHurtFrame;
+    int itemAttackFrame;
     int deathFrame;
     boolean showHitEffect;
-    boolean playerAttacking;
-    boolean enemyHurt;
-    boolean playerDefending;
-    boolean showDialogAnim;
+    boolean monsterHurt;
+    boolean monsterAttacking;
+    boolean heroHurt;
+    boolean itemAttack;
 
     int playerAttack;
     int playerDefense;
@@ -803,7 +803,7 @@ public class GameEngine implements GameListener
                 //本回合不攻击，只防御
                 case 1:
                     prepareBattle(1);
-                    startAnim(ANI_MOVE_LEFT);
+                    startAnim(ANI_MONSTER_ATTACK);
                     break;
                 case 2:
                     prepareBattle(1);
@@ -827,7 +827,7 @@ public class GameEngine implements GameListener
                         break;
                     }
                     prepareBattle(1);
-                    startAnim(ANI_MOVE_LEFT);
+                    startAnim(ANI_MONSTER_ATTACK);
                     break;
                 default:
                     break;
@@ -916,10 +916,10 @@ public class GameEngine implements GameListener
                     // attacks. Codes above 4 start the item attack animation. Code 4 starts
                     // neither animation because it leaves the battle through Return.spt.
                     if (code < 4) {
-                        startAnim(ANI_MOVE_LEFT);
+                        startAnim(ANI_MONSTER_ATTACK);
                     } else if (code > 4) {
                         pendingItemIndex = code;
-                        startAnim(ANI_NPC_DIALOG_MOVE_RIGHT);
+                        startAnim(ANI_ITEM_ATTACK);
                     }
                 }
             }
@@ -996,43 +996,43 @@ public class GameEngine implements GameListener
         stateTicks = 0;
         animating = true;
         switch(anim) {
-            case ANI_C_BG:
+            case ANI_SCROLL:
                 // While the screen scrolls, key input is ignored until endAnim clears paused.
                 paused = true;
                 break;
-            case ANI_BG_C:
+            case ANI_PANEL_OPEN:
                 hitFrame = 0;
                 panelHeight = 0;
                 dialogBox.y = iApp.screenHeight;
                 dialogBox.active = false;
                 break;
-            case 152:
+            case ANI_ATTACK:
                 dialogBox.active = false;
                 showHitEffect = true;
                 break;
-            case 153:
-                attackFrame = 0;
-                playerAttacking = true;
+            case ANI_MONSTER_HURT:
+                monsterHurtFrame = 0;
+                monsterHurt = true;
                 break;
-            case ANI_MOVE_LEFT:
-                playerAttacking = false;
+            case ANI_MONSTER_ATTACK:
+                monsterHurt = false;
                 showHitEffect = false;
                 dialogBox.active = false;
-                hurtFrame = 0;
-                enemyHurt = true;
+                monsterAttackFrame = 0;
+                monsterAttacking = true;
                 break;
-            case ANI_DEFENSE_LEFT:
-                defendFrame = 0;
-                playerDefending = true;
+            case ANI_HERO_HURT:
+                heroHurtFrame = 0;
+                heroHurt = true;
                 break;
-            case ANI_NPC_DIALOG_MOVE_RIGHT:
-                showDialogAnim = true;
-                dialogFrame = 0;
-                // The item attack uses the hit animation (152). showDialogAnim makes the end of
-                // 152 end this one, which then moves to 153.
-                startAnim(152);
+            case ANI_ITEM_ATTACK:
+                itemAttack = true;
+                itemAttackFrame = 0;
+                // The item attack uses the hit animation. itemAttack makes the end of ANI_ATTACK
+                // end this one, which then moves to ANI_MONSTER_HURT.
+                startAnim(ANI_ATTACK);
                 break;
-            case 157:
+            case ANI_BATTLE_END:
                 deathFrame = 0;
                 dialogBox.active = false;
                 break;
@@ -1057,7 +1057,7 @@ public class GameEngine implements GameListener
     {
         stateTicks++;
         switch(animState) {
-            case ANI_C_BG:
+            case ANI_SCROLL:
                 // Each tick, moveStep is taken off the remaining distance. dx and dy must be
                 // multiples of step, or they pass zero and the scroll never ends.
                 if (moveDx > 0) {
@@ -1077,11 +1077,11 @@ public class GameEngine implements GameListener
                     mapOffsetY += moveStep;
                 }
                 if (moveDx == 0 && moveDy == 0) {
-                    endAnim(ANI_C_BG);
+                    endAnim(ANI_SCROLL);
                 }
                 repaintScreen();
                 break;
-            case ANI_BG_C:
+            case ANI_PANEL_OPEN:
                 if (panelHeight < 20) {
                     panelHeight += 5;
                     repaintRegion(4, 0, 120, 90);
@@ -1090,47 +1090,47 @@ public class GameEngine implements GameListener
                 // The dialog box slides up 8 pixels each tick from the bottom of the screen and
                 // stops once it is more than 28 pixels above it.
                 if (dialogBox.y < iApp.screenHeight - 28) {
-                    endAnim(ANI_BG_C);
+                    endAnim(ANI_PANEL_OPEN);
                 } else {
                     dialogBox.y -= 8;
                 }
                 repaintRegion(0, 90, iApp.screenWidth, 38);
                 break;
-            case 152:
+            case ANI_ATTACK:
                 // The post-increment compares the old value, so the hit runs 7 ticks (frame 0 to
                 // 6) before it ends.
                 if (hitFrame++ > 5) {
-                    endAnim(152);
+                    endAnim(ANI_ATTACK);
                 }
-                if (showDialogAnim || showHitEffect) {
+                if (itemAttack || showHitEffect) {
                     repaintScreen();
                 } else {
                     repaintRegion(70, 40, 48, 50);
                 }
                 break;
-            case 153:
-                if (attackFrame++ >= 3) {
-                    endAnim(153);
+            case ANI_MONSTER_HURT:
+                if (monsterHurtFrame++ >= 3) {
+                    endAnim(ANI_MONSTER_HURT);
                 }
                 repaintRegion(20, 40, 50, 50);
                 break;
-            case ANI_MOVE_LEFT:
-                if (hurtFrame++ >= 8) {
-                    endAnim(ANI_MOVE_LEFT);
+            case ANI_MONSTER_ATTACK:
+                if (monsterAttackFrame++ >= 8) {
+                    endAnim(ANI_MONSTER_ATTACK);
                 }
                 repaintRegion(20, 40, 80, 50);
                 break;
-            case ANI_DEFENSE_LEFT:
-                if (defendFrame++ >= 3) {
-                    endAnim(ANI_DEFENSE_LEFT);
+            case ANI_HERO_HURT:
+                if (heroHurtFrame++ >= 3) {
+                    endAnim(ANI_HERO_HURT);
                 }
                 repaintRegion(80, 40, 35, 50);
                 break;
-            case 157:
+            case ANI_BATTLE_END:
                 deathFrame++;
                 dialogBox.y += 8;
                 if (dialogBox.y >= iApp.screenHeight) {
-                    endAnim(157);
+                    endAnim(ANI_BATTLE_END);
                 }
                 repaintRegion(0, 40, iApp.screenWidth, 88);
                 break;
@@ -1146,57 +1146,57 @@ public class GameEngine implements GameListener
         stateTicks = 0;
         //关闭动画
         switch(anim) {
-            case ANI_C_BG:
+            case ANI_SCROLL:
                 paused = false;
                 state = STATE_GAME;
                 setMode(3);
                 break;
-            case ANI_BG_C:
+            case ANI_PANEL_OPEN:
                 dialogBox.active = true;
                 break;
-            case 152:
+            case ANI_ATTACK:
                 showHitEffect = false;
                 hitFrame = 0;
-                if (!showDialogAnim) {
-                    startAnim(153);
+                if (!itemAttack) {
+                    startAnim(ANI_MONSTER_HURT);
                 } else {
-                    endAnim(ANI_NPC_DIALOG_MOVE_RIGHT);
+                    endAnim(ANI_ITEM_ATTACK);
                 }
                 break;
-            case 153:
-                playerAttacking = false;
-                attackFrame = 0;
+            case ANI_MONSTER_HURT:
+                monsterHurt = false;
+                monsterHurtFrame = 0;
                 // Damage is applied only when the hit animation ends, so the health bar drops
                 // after the shake.
                 getActor(selectedActorId).hp -= damageToMonster;
                 if (getActor(selectedActorId).hp <= 0) {
-                    startAnim(157);
+                    startAnim(ANI_BATTLE_END);
                     break;
                 }
-                startAnim(ANI_MOVE_LEFT);
+                startAnim(ANI_MONSTER_ATTACK);
                 break;
-            case ANI_MOVE_LEFT:
-                hurtFrame = 0;
-                enemyHurt = false;
-                startAnim(ANI_DEFENSE_LEFT);
+            case ANI_MONSTER_ATTACK:
+                monsterAttackFrame = 0;
+                monsterAttacking = false;
+                startAnim(ANI_HERO_HURT);
                 break;
-            case ANI_DEFENSE_LEFT:
-                defendFrame = 0;
-                playerDefending = false;
+            case ANI_HERO_HURT:
+                heroHurtFrame = 0;
+                heroHurt = false;
                 dialogBox.active = true;
                 // The player takes damage at the end of the defend animation, and the dialog is
                 // turned back on before the death check so the menu is there for the next turn.
                 hero.hp -= damageToPlayer;
                 if (hero.hp <= 0) {
-                    startAnim(157);
+                    startAnim(ANI_BATTLE_END);
                 }
                 break;
-            case ANI_NPC_DIALOG_MOVE_RIGHT:
-                showDialogAnim = false;
-                dialogFrame = 0;
-                startAnim(153);
+            case ANI_ITEM_ATTACK:
+                itemAttack = false;
+                itemAttackFrame = 0;
+                startAnim(ANI_MONSTER_HURT);
                 break;
-            case 157:
+            case ANI_BATTLE_END:
                 // The death animation is used for both sides, and the hero's HP decides who won.
                 if (hero.hp > 0){
                     int base = getActor(selectedActorId).attack;
@@ -1578,18 +1578,18 @@ public class GameEngine implements GameListener
         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
         if (panelHeight >= 20) {
 
-            if (playerAttacking) {
-                int shake = 3 - attackFrame;
-                if (attackFrame % 2 == 1) {
+            if (monsterHurt) {
+                int shake = 3 - monsterHurtFrame;
+                if (monsterHurtFrame % 2 == 1) {
                     shake = -shake;
                 }
 
                 getActor(selectedActorId).paintWithOffset(g, shake, 0);
-                TextUtil.drawOutlinedText(g, "-" + damageToMonster, 20, 45 - attackFrame * 2, 0, 0, 0, 255, 255, 255);
-            } else if (enemyHurt && hurtFrame >= 6) {
+                TextUtil.drawOutlinedText(g, "-" + damageToMonster, 20, 45 - monsterHurtFrame * 2, 0, 0, 0, 255, 255, 255);
+            } else if (monsterAttacking && monsterAttackFrame >= 6) {
 
                 if (getActor(selectedActorId).hp > 0) {
-                    getActor(selectedActorId).paintWithOffset(g, (hurtFrame - 5) * 20, 0);
+                    getActor(selectedActorId).paintWithOffset(g, (monsterAttackFrame - 5) * 20, 0);
                 }
             } else if ((getActor(selectedActorId).hp < 0 && deathFrame % 2 == 1) || getActor(selectedActorId).hp > 0) {
                 getActor(selectedActorId).paint(g);
@@ -1607,14 +1607,14 @@ public class GameEngine implements GameListener
                 } else {
                     TextUtil.drawImageTopLeft(g, slashImage, 50 - hitFrame * 4, 52);
                 }
-            } else if (playerDefending) {
-                int shake = 3 - defendFrame;
-                if (defendFrame % 2 == 1) {
+            } else if (heroHurt) {
+                int shake = 3 - heroHurtFrame;
+                if (heroHurtFrame % 2 == 1) {
                     shake = -shake;
                 }
 
                 hero.paintWithOffset(g, shake, 0);
-                TextUtil.drawOutlinedText(g, "-" + damageToPlayer, 90, 45 - defendFrame * 2, 0, 0, 0, 255, 255, 255);
+                TextUtil.drawOutlinedText(g, "-" + damageToPlayer, 90, 45 - heroHurtFrame * 2, 0, 0, 0, 255, 255, 255);
             } else {
                 hero.paint(g);
             }
@@ -1643,7 +1643,7 @@ public class GameEngine implements GameListener
             g.drawLine(121 - heroLost, 26, 121, 26);
         }
 
-        if (!showHitEffect && !playerAttacking && !enemyHurt && !playerDefending) {
+        if (!showHitEffect && !monsterHurt && !monsterAttacking && !heroHurt) {
             dialogBox.paint(g);
         }
     }
@@ -2153,7 +2153,7 @@ public class GameEngine implements GameListener
         moveDy = dy;
         moveStep = step;
         state = STATE_CHANGE_MAP;
-        startAnim(ANI_C_BG);
+        startAnim(ANI_SCROLL);
         setMode(4);
     }
 
@@ -2169,7 +2169,7 @@ public class GameEngine implements GameListener
         npcName = name;
         dialogBox.reset();
         state = STATE_HOVER_DIALOG;
-        startAnim(151);
+        startAnim(ANI_PANEL_OPEN);
     }
 
     public void removeActor(int n)
