@@ -89,7 +89,7 @@ public class GameEngine implements GameListener
     static Graphics graphics;
     int selectedActorId;
     int targetTile;
-    boolean blockedByActor;
+    boolean blockedByTile;
 
     static Image battleBackground;
     static Image slashImage;
@@ -108,7 +108,7 @@ public class GameEngine implements GameListener
     int loadingTicks;
     int idleTicks;
     static Vector inventory = new Vector();
-    int baseAttack;
+    int expThreshold;
     int weaponId;
 
     MenuBox mainMenu;
@@ -159,7 +159,7 @@ public class GameEngine implements GameListener
         setTitleText("游戏");
         hero = new MapActor("/rl.r", 0);
         hero.state = 1;
-        resetBaseAttack();
+        resetExpThreshold();
         battleBackground = Resources.loadImage("/rf.i");
         slashImage = Resources.loadImage("/s.i");
         thrustImage = Resources.loadImage("/s1.i");
@@ -241,7 +241,7 @@ public class GameEngine implements GameListener
         store.addString(intToString(hero.level));
         store.addString(intToString(hero.exp));
         store.addString(intToString(hero.gold));
-        store.addString(intToString(baseAttack));
+        store.addString(intToString(expThreshold));
         store.addString(intToString(hero.hp));
         store.addString(intToString(hero.maxHp));
         store.addString(intToString(hero.attack));
@@ -258,7 +258,7 @@ public class GameEngine implements GameListener
             store.addString((String) inventory.elementAt(i));
         }
         store.close();
-        showMessage2("游戏已保存", 800);
+        showMessage("游戏已保存", 800);
     }
 
     public void loadGame()
@@ -298,7 +298,7 @@ public class GameEngine implements GameListener
         hero.level = parseInt(store.readString(1));
         hero.exp = parseInt(store.readString(2));
         hero.gold = parseInt(store.readString(3));
-        baseAttack = parseInt(store.readString(4));
+        expThreshold = parseInt(store.readString(4));
         hero.hp = parseInt(store.readString(5));
         hero.maxHp = parseInt(store.readString(6));
         hero.attack = parseInt(store.readString(7));
@@ -334,34 +334,34 @@ public class GameEngine implements GameListener
      * Sets the experience threshold from the hero's current exp and empties the inventory, so it
      * is only suitable for a new hero.
      */
-    public void resetBaseAttack()
+    public void resetExpThreshold()
     {
-        baseAttack = hero.exp * 4;
+        expThreshold = hero.exp * 4;
         inventory.removeAllElements();
     }
 
     /**
-     * Works out the next threshold from the current one, which is stored in baseAttack. At level 2
+     * Works out the next threshold from the current one, which is stored in expThreshold. At level 2
      * it becomes three times the current value, at 3 twice, above 3 (160-level)%. For example, a
      * threshold of 1000 at level 5 gives 1550. Level 1 keeps the threshold unchanged.
      */
     public int expForNextLevel()
     {
         if (hero.level > 3) {
-            return baseAttack * (160 - hero.level) / 100;
+            return expThreshold * (160 - hero.level) / 100;
         }
         if (hero.level == 3) {
-            return baseAttack * 2;
+            return expThreshold * 2;
         }
         if (hero.level == 2) {
-            return baseAttack * 3;
+            return expThreshold * 3;
         }
-        return baseAttack;
+        return expThreshold;
     }
 
     public void levelUp()
     {
-        baseAttack = expForNextLevel();
+        expThreshold = expForNextLevel();
         hero.level++;
         // Max HP, attack and defence each grow by 20% with integer division. For example, 55
         // becomes 66, and HP is refilled to the new maximum.
@@ -378,7 +378,7 @@ public class GameEngine implements GameListener
         // taken away, so upgrades build on each other.
         hero.attack += Resources.attackBonus[weaponId];
         hero.defense += Resources.defenseBonus[weaponId];
-        showMessage2("灵弹升级为：\n         " + Resources.weaponNames[weaponId], 1000);
+        showMessage("灵弹升级为：\n         " + Resources.weaponNames[weaponId], 1000);
     }
 
     public final void resetMapOffset()
@@ -507,13 +507,12 @@ public class GameEngine implements GameListener
                     case -5:
                     case 53:
                         // Pressing confirm does something only when the hero is blocked and no
-                        // script is running. canMoveActor has just set targetTile, blockedByActor
+                        // script is running. canMoveActor has just set targetTile, blockedByTile
                         // and selectedActorId, so the order of these calls matters.
                         if (!canMoveActor(hero) && scriptMode == 5) {
-                            // blockedByActor is actually false when an actor blocks the way and
-                            // true when a tile does; this branch therefore starts the talk script
-                            // of the blocking actor.
-                            if (!blockedByActor) {
+                            // Not blocked by a tile: an actor blocks the way, and its talk script
+                            // starts.
+                            if (!blockedByTile) {
                                 if (getActor(selectedActorId) != null && targetTile >= 0 && targetTile < mapCols * mapRows) {
                                     getActor(selectedActorId).face(hero.facing);
                                     loadScriptFile(getActor(selectedActorId).script);
@@ -1679,9 +1678,9 @@ public class GameEngine implements GameListener
 
     public void tryMoveHero(int direction)
     {
-        // This slide happens only when a tile blocks the hero (blockedByActor true). It moves the
+        // This slide happens only when a tile blocks the hero (blockedByTile true). It moves the
         // hero sideways around a corner when the cell ahead is open.
-        if (!blockedByActor) {
+        if (!blockedByTile) {
             return;
         }
         int left = hero.x + hero.boxX;
@@ -1741,7 +1740,7 @@ public class GameEngine implements GameListener
     public boolean canMoveActor(MapActor a)
     {
         targetTile = -1;
-        blockedByActor = false;
+        blockedByTile = false;
         int tile = 0;
         int x = a.x + a.boxX;
         int y = a.y + a.boxY;
@@ -1785,62 +1784,62 @@ public class GameEngine implements GameListener
         tile = tileIndex(x + a.boxW / 2, y);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
         tile = tileIndex(x + a.boxW / 2, y + a.boxH);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
         tile = tileIndex(x, y + a.boxH / 2);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
         tile = tileIndex(x + a.boxW, y + a.boxH / 2);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
         tile = tileIndex(x, y);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
         tile = tileIndex(x + a.boxW, y);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
         tile = tileIndex(x + a.boxW, y + a.boxH);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
         tile = tileIndex(x, y + a.boxH);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
         tile = tileIndex(x + a.boxW / 2, y + a.boxH / 2);
         targetTile = tile;
         if (!isWalkable(tile)) {
-            blockedByActor = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -2098,7 +2097,7 @@ public class GameEngine implements GameListener
         setMode(4);
     }
 
-    public void showMessage2(String text, int duration)
+    public void showMessage(String text, int duration)
     {
         messageDuration = duration;
         messageLines = TextUtil.wrapText(text, iApp.screenWidth - 35);
@@ -2127,7 +2126,7 @@ public class GameEngine implements GameListener
     {
         hero.gold += n;
         if (b) {
-            showMessage2("得到：" + String.valueOf(n) + "金币", 800);
+            showMessage("得到：" + String.valueOf(n) + "金币", 800);
         }
     }
 
@@ -2164,7 +2163,7 @@ public class GameEngine implements GameListener
         Resources.packLoader.packData[mapDataOffset + (index * 2) + layer] = (byte) tile;
     }
 
-    public void startNpcDialog(String name)
+    public void startFight(String name)
     {
         npcName = name;
         dialogBox.reset();
@@ -2215,7 +2214,7 @@ public class GameEngine implements GameListener
         }
         // The "got item" message is shown whether or not the item was actually added.
         if (b) {
-            showMessage2("得到：" + Resources.itemNames[code], 800);
+            showMessage("得到：" + Resources.itemNames[code], 800);
         }
         setMode(3);
     }
@@ -2341,7 +2340,7 @@ public class GameEngine implements GameListener
                 if (duration <= 0) {
                     duration = 1000;
                 }
-                showMessage2(text, duration);
+                showMessage(text, duration);
                 return true;
             }
             case 5:
@@ -2444,7 +2443,7 @@ public class GameEngine implements GameListener
                 return true;
             }
             case 23:
-                startNpcDialog(commandArg(line, 1));
+                startFight(commandArg(line, 1));
                 return true;
             case 24:
                 killCurrentActor();
