@@ -188,8 +188,8 @@ public class GameEngine implements GameListener
         dialogBox = new MenuBox(Resources.dialogLabels, 2, iApp.screenHeight, 1, 4);
         dialogBox.setListener(this);
         dialogBox.cellWidth = 29;
-        dialogBox.wrap = false;
-        dialogBox.closeKey = -7;
+        dialogBox.darkTitle = false;
+        dialogBox.indent = -7;
         buyMenu = new MenuBox(Resources.itemEntries, 16, 15, 5, 1);
         buyMenu.cellWidth = 88;
         buyMenu.footer = " ";
@@ -201,7 +201,7 @@ public class GameEngine implements GameListener
         confirmMenu.footer = " ";
         confirmMenu.cellWidth = 52;
         confirmMenu.setListener(this);
-        confirmMenu.wrap = false;
+        confirmMenu.darkTitle = false;
         resetMapOffset();
         loadScripts();
         if (!loadGame) {
@@ -737,8 +737,8 @@ public class GameEngine implements GameListener
         if (mode == 2) {
             menu = new MenuBox(labels, 0, 88, 2, 3);
             menu.cellWidth = 40;
-            menu.wrap = false;
-            menu.closeKey = -9;
+            menu.darkTitle = false;
+            menu.indent = -9;
         } else {
             menu = new MenuBox(labels, 19, 15, shown, 1);
             menu.cellWidth = 86;
@@ -2105,7 +2105,7 @@ public class GameEngine implements GameListener
         messageBox = new MenuBox(messageLines, 10, (iApp.screenHeight - messageLines.length * 17) / 2, messageLines.length, 1);
         messageBox.cellWidth = iApp.screenWidth - 26;
         messageBox.active = false;
-        messageBox.closeKey = -5;
+        messageBox.indent = -5;
         state = STATE_MESSAGE;
         setMode(4);
     }

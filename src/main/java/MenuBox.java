@@ -24,13 +24,13 @@ public class MenuBox {
      */
     public boolean active,//选择模式
             showFrame,//显示窗口边框
-            wrap;//高亮标题
+            darkTitle;//标题栏用黑底，否则用蓝底
     /**
      * 标题
      */
     public String footer;
     private int blinkTick;//闪烁游标Counter
-    public int closeKey;//缩进
+    public int indent;//缩进
     /**
      * 监听
      */
@@ -60,7 +60,7 @@ public class MenuBox {
         footer = null;
         active = true;
         showFrame = true;
-        wrap = true;
+        darkTitle = true;
         // -1 highlights no cell until reset() sets the cursor to 0.
         cursor = -1;
         this.x = x;
@@ -121,7 +121,7 @@ public class MenuBox {
             g.drawRect(x + 1, y + 1, cellWidth * cols + 5, cellHeight * rows + tmpOff - 3 + h);
         }
         if (footer != null) {
-            if (wrap) {
+            if (darkTitle) {
                 g.setColor(0, 0, 0);
             } else {
                 g.setColor(0, 0, 100);
@@ -148,7 +148,7 @@ public class MenuBox {
                 // The item shown in visible cell (i, j) is (scrollRow + i) * cols + j. Cells past
                 // the end of items stay blank.
                 if (scrollRow * cols + i * cols + j < items.length) {
-                    g.drawString(items[scrollRow * cols + i * cols + j], itemX + 11 + closeKey, itemY + h - scrollPixel, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(items[scrollRow * cols + i * cols + j], itemX + 11 + indent, itemY + h - scrollPixel, Graphics.TOP | Graphics.LEFT);
 
                 }
                 if (cursor == i * cols + j && active) {
@@ -157,7 +157,7 @@ public class MenuBox {
                     if (blinkTick++ > 2) {
                         blinkTick = 0;
                     }
-                    TextUtil.drawImageTopLeft(g, cursorIcon, itemX - 3 + blinkTick + closeKey, itemY + h - scrollPixel);
+                    TextUtil.drawImageTopLeft(g, cursorIcon, itemX - 3 + blinkTick + indent, itemY + h - scrollPixel);
                 }
             }
         }
