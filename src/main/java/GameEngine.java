@@ -158,7 +158,7 @@ public class GameEngine implements GameListener
     {
         setTitleText("游戏");
         hero = new MapActor("/rl.r", 0);
-        hero.state = 1;
+        hero.side = 1;
         resetExpThreshold();
         battleBackground = Resources.loadImage("/rf.i");
         slashImage = Resources.loadImage("/s.i");

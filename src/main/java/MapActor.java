@@ -9,12 +9,12 @@ public class MapActor {
 
     String name;//组合名称
     int level,//等级
-            exp,//能量
+            exp,//经验值
             gold,//携带金钱
             hp,//hp
             maxHp,//MAX HP
             mp,//MP
-            maxXp,//MAX MP
+            maxMp,//MAX MP
             attack,//攻击力
             defense;//防御力
     int index;
@@ -22,7 +22,7 @@ public class MapActor {
     boolean moving;
 
     boolean animated;
-    int state;//状态
+    int side;//战斗中的一方：1 为主角
 
     int width,//精灵图像宽
             height,//精灵图像高
@@ -30,11 +30,11 @@ public class MapActor {
             rows,//每个方向的帧数
             speed,//每移动一次移动的像素数
             facing;//朝向
-    public boolean interactive;//是否反转精灵图像
-    public boolean talkable;//是否应用透明
+    public boolean interactive;//碰到主角时运行脚本
+    public boolean talkable;//可以撤退回地图
     String imagePath,//精灵图像名称
-            script,//走路声音
-            deathScript;//标签/备注
+            script,//脚本
+            deathScript;//死亡脚本
 
     int offsetY, offsetX,
             x, y,
@@ -64,7 +64,7 @@ public class MapActor {
         hp = ini.getInt("X", "HP", 10);
         maxHp = ini.getInt("X", "XP", 10);
         mp = ini.getInt("X", "MP", 10);
-        maxXp = ini.getInt("X", "XM", 10);
+        maxMp = ini.getInt("X", "XM", 10);
         attack = ini.getInt("X", "AK", 10);
         defense = ini.getInt("X", "DF", 10);
 
@@ -82,13 +82,12 @@ public class MapActor {
         // separator before fields 1 to 4 are picked out.
         String hitBoxStr = ini.getString("X", "FR", "0,0,0,0") + ",";
         imagePath = ini.getString("X", "IM", ""); //图像
-        script = ini.getString("X", "SF", "");//声音
+        script = ini.getString("X", "SF", "");//脚本
         boxX = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 1, ","));
         boxY = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 2, ","));
         boxW = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 3, ","));
         boxH = TextUtil.parseIntSafe(TextUtil.splitPart(hitBoxStr, 4, ","));
 
-        frames = new Image[columns * rows];
         // Frames come from the shared cache keyed only by imagePath. Actors with the same image
         // share one array, cut with the width and height of whichever loaded first.
         frames = Resources.loadFrames(imagePath, 0, columns * rows, width, height);
@@ -111,7 +110,7 @@ public class MapActor {
 
 
     /**
-     * Always draws the block for direction 2 when state is 1, otherwise the block for direction 3.
+     * Always draws the block for direction 2 when side is 1, otherwise the block for direction 3.
      * With rows=3 and frameIndex=2 these are frames 5 and 11. Only the second index is clamped, so
      * frames must hold more than rows+frameIndex images.
      */
@@ -123,7 +122,7 @@ public class MapActor {
         if (frameIdx2 >= frames.length) {
             frameIdx2 = frames.length - 1;
         }
-        if (state == 1) {
+        if (side == 1) {
             TextUtil.drawImageTopLeft(g, frames[frameIdx], 90 + x, 50 + y);
         } else {
             TextUtil.drawImageTopLeft(g, frames[frameIdx2], 20 + x, 50 + y);
