@@ -24,9 +24,9 @@ public class GameDisplay extends TickCanvas {
 
     // 图像
     // 首页
-    Image splashFrame,
-            adBanner,
-            authorBanner,
+    Image menuBackground,
+            arrowDown,
+            arrowUp,
             splashBackground,//开场画面
             logoImage;
 
@@ -48,10 +48,9 @@ public class GameDisplay extends TickCanvas {
     MenuBox aboutPanel;
 
     // ==================================================================
-    // 主BattleStage
+    //                      游戏 相关
     // ==================================================================
-    // 主BattleStage
-    static GameEngine battleScreen;
+    static GameEngine gameEngine;
     static int savedPrimary;
     static int savedSecondary;
 
@@ -62,7 +61,7 @@ public class GameDisplay extends TickCanvas {
     public GameDisplay() {
         setTickInterval(100);
         // 加载资源包
-        Resources.packLoader = new PackLoader("/data.pak", Resources.resourceKey);
+        Resources.packLoader = new PackLoader("/data.pak", Resources.packLength);
 
         start(60);
 
@@ -105,7 +104,7 @@ public class GameDisplay extends TickCanvas {
                 serviceRepaints();
                 break;
             case 2: //战斗场景
-                battleScreen.update();
+                gameEngine.update();
                 break;
             case 3:
                 helpPanel.update();
@@ -200,7 +199,7 @@ public class GameDisplay extends TickCanvas {
                 }
                 break;
             case 2:
-                battleScreen.handleKeyPress(keyCode);
+                gameEngine.handleKeyPress(keyCode);
                 break;
             case 3:
                 helpPanel.handleKey(keyCode);
@@ -230,7 +229,7 @@ public class GameDisplay extends TickCanvas {
             case 1:
                 break;
             case 2:
-                battleScreen.handleKeyRelease(keyCode);
+                gameEngine.handleKeyRelease(keyCode);
                 break;
             default:
                 break;
@@ -256,7 +255,7 @@ public class GameDisplay extends TickCanvas {
 
                 break;
             case 1:
-                g.drawImage(splashFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(247, 148, 29);
                 g.drawRect(37, 83, 55, 17);
                 int menuTextW = TextUtil.widthSmall(Resources.mainMenuItems[menuIndex]);
@@ -268,17 +267,17 @@ public class GameDisplay extends TickCanvas {
                 if (animTick++ >= 3) {
                     animTick = 0;
                 }
-                if (authorBanner != null) {
-                    g.drawImage(authorBanner, (iApp.screenWidth - 9) / 2 + 1, 74 + animTick, Graphics.TOP | Graphics.LEFT);
+                if (arrowUp != null) {
+                    g.drawImage(arrowUp, (iApp.screenWidth - 9) / 2 + 1, 74 + animTick, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (adBanner != null) {
-                    g.drawImage(adBanner, (iApp.screenWidth - 9) / 2 + 1, 103 - animTick, Graphics.TOP | Graphics.LEFT);
+                if (arrowDown != null) {
+                    g.drawImage(arrowDown, (iApp.screenWidth - 9) / 2 + 1, 103 - animTick, Graphics.TOP | Graphics.LEFT);
                 }
 
                 break;
             case 2:
-                battleScreen.paint(g);
+                gameEngine.paint(g);
                 break;
             case 3:
                 g.setColor(0x0);
@@ -308,9 +307,9 @@ public class GameDisplay extends TickCanvas {
         splashBackground = null;
         System.gc();
 
-        splashFrame = Resources.createImageSafe("/s.i");
-        adBanner = Resources.loadImage("/ad.i");
-        authorBanner = Resources.loadImage("/au.i");
+        menuBackground = Resources.createImageSafe("/s.i");
+        arrowDown = Resources.loadImage("/ad.i");
+        arrowUp = Resources.loadImage("/au.i");
         menuIndex = 0;
         screenState = 1;
     }
@@ -323,15 +322,15 @@ public class GameDisplay extends TickCanvas {
     }
 
     public void startGame() {
-        splashFrame = null;
-        adBanner = null;
-        authorBanner = null;
+        menuBackground = null;
+        arrowDown = null;
+        arrowUp = null;
         System.gc();
-        // -1 matches no case in tick, paint or the key handlers, so nothing reaches battleScreen
+        // -1 matches no case in tick, paint or the key handlers, so nothing reaches gameEngine
         // while it is being built. Menu images are dropped first to free memory.
         screenState = -1;
 
-        battleScreen = new GameEngine(hasSavedRole);
+        gameEngine = new GameEngine(hasSavedRole);
 
         screenState = 2;
     }

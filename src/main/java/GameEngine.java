@@ -91,10 +91,10 @@ public class GameEngine implements GameListener
     int targetTile;
     boolean blockedByTile;
 
-    static Image battleBackground;
+    static Image heroAttackImage;
     static Image slashImage;
     static Image thrustImage;
-    static Image adBanner;
+    static Image arrowDown;
     static Image hpIcon;
     static Image heartIcon;
 
@@ -160,10 +160,10 @@ public class GameEngine implements GameListener
         hero = new MapActor("/rl.r", 0);
         hero.side = 1;
         resetExpThreshold();
-        battleBackground = Resources.loadImage("/rf.i");
+        heroAttackImage = Resources.loadImage("/rf.i");
         slashImage = Resources.loadImage("/s.i");
         thrustImage = Resources.loadImage("/s1.i");
-        adBanner = Resources.loadImage("/ad.i");
+        arrowDown = Resources.loadImage("/ad.i");
 
         hpIcon = Resources.loadImage("/hp.i");
         heartIcon = Resources.loadImage("/h.i");
@@ -1495,7 +1495,7 @@ public class GameEngine implements GameListener
                         break;
                     }
                 }
-                TextUtil.drawImageTopLeft(graphics, adBanner, 60, 118 + dy + scrollOffset);
+                TextUtil.drawImageTopLeft(graphics, arrowDown, 60, 118 + dy + scrollOffset);
                 break;
             }
             case STATE_TITLE: {
@@ -1595,7 +1595,7 @@ public class GameEngine implements GameListener
             }
 
             if (showHitEffect) {
-                TextUtil.drawImageTopLeft(g, battleBackground, 72, 52);
+                TextUtil.drawImageTopLeft(g, heroAttackImage, 72, 52);
                 if (weaponId == 3) {
                     int spread = Math.abs(iApp.random.nextInt()) % 5;
                     TextUtil.drawImageTopLeft(g, slashImage, 50 - hitFrame * 4, 44 - spread);

@@ -8,7 +8,7 @@ public class Resources {
     public static PackLoader packLoader;
 
     /* Value passed to the resource pack loader */
-    public static int resourceKey = 41590;
+    public static int packLength = 41590;
 
     public static int tileCount = 30;
 

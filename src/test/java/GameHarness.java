@@ -67,7 +67,7 @@ public abstract class GameHarness {
     }
 
     static GameEngine engine() {
-        return GameDisplay.battleScreen;
+        return GameDisplay.gameEngine;
     }
 
     static MapActor hero() {

@@ -14,7 +14,7 @@ public class MainMenuTest extends GameHarness {
             assertNotNull(iApp.gameCanvas.splashBackground);
         }
         waitFor("the main menu", () -> GameDisplay.screenState == 1);
-        assertNotNull(iApp.gameCanvas.splashFrame);
+        assertNotNull(iApp.gameCanvas.menuBackground);
         while (iApp.gameCanvas.menuIndex != 0) {
             press(DOWN);
         }
