@@ -128,11 +128,11 @@ public class GameDisplay extends TickCanvas {
                     case -6:
                     case 53:
                         switch (menuIndex) {
-                            case 0://new gAME
+                            case 0://新的历程
                                 hasSavedRole = false;
                                 startGame();
                                 break;
-                            case 1://读取NPC记录
+                            case 1://旧的回忆：读取存档
                                 RecordStoreHelper store = new RecordStoreHelper();
                                 store.open("Devil Reguiem1.0Role");
                                 // The game gets hasSavedRole true only when the role store holds
@@ -239,7 +239,6 @@ public class GameDisplay extends TickCanvas {
     public void paint(Graphics g) {
 
         g.setFont(smallFont);
-        long currentTime = System.currentTimeMillis();
 
         switch (screenState) {
             case 0:  // 开场画面

@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import mmae.ui.TickCanvas;
 import mmae.util.RecordStoreHelper;
 import mmae.util.TextUtil;
 
@@ -476,8 +475,7 @@ public class GameEngine implements GameListener
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Tile images are split again only when the tileset id changes, so maps that share a
-        // tileset reuse the frames already loaded.
+        // Nothing sets loadedMapName, so the tileset is cut into frames again on every load.
         if (loadedMapName.compareTo(mapId) != 0) {
             tileImages = null;
             System.gc();
@@ -719,7 +717,6 @@ public class GameEngine implements GameListener
     public MenuBox buildItemMenu(int mode)
     {
         String[] labels = new String[inventory.size()];
-        int lines = 0;
         for (int i = 0; i < labels.length; i++) {
             int code = inventoryCode(i);
             String name = TextUtil.splitPart(Resources.itemEntries[code], 1, "-").trim();
@@ -753,7 +750,7 @@ public class GameEngine implements GameListener
 
     public void onMenuAction(Object source, int i,int item)
     {
-        if (((MenuBox) source) == mainMenu) {
+        if (source == mainMenu) {
             switch(item) {
                 case 0:
                     statusMenu.items[0] = Resources.statusLabels[0] + hero.level;
@@ -777,7 +774,7 @@ public class GameEngine implements GameListener
                 default:
                     break;
             }
-        } else if (((MenuBox) source) == systemMenu) {
+        } else if (source == systemMenu) {
             switch(item) {
                 case 0:
                     saveGame();
@@ -791,7 +788,7 @@ public class GameEngine implements GameListener
                 default:
                     break;
             }
-        } else if (((MenuBox) source) == dialogBox) {
+        } else if (source == dialogBox) {
             //对话弹框逻辑
             switch(item) {
                 //战斗
@@ -831,7 +828,7 @@ public class GameEngine implements GameListener
                 default:
                     break;
             }
-        } else if (((MenuBox) source) == shopMenu) {
+        } else if (source == shopMenu) {
             switch(item) {
                 case 0:
                     buyMenu.reset();
@@ -847,7 +844,7 @@ public class GameEngine implements GameListener
                 default:
                     break;
             }
-        } else if (((MenuBox) source) == confirmMenu) {
+        } else if (source == confirmMenu) {
             //是否购买相关
             if (confirmMenu.footer.compareTo("是否购买") == 0) {
                 state = STATE_BUY;
@@ -1307,7 +1304,7 @@ public class GameEngine implements GameListener
             case STATE_MESSAGE:
                 // The message timer counts in the canvas tick interval, in milliseconds, so the
                 // duration is real time rather than a number of frames.
-                messageTicks += ((TickCanvas) iApp.gameCanvas).interval;
+                messageTicks += iApp.gameCanvas.interval;
                 if (messageTicks >= messageDuration) {
                     messageTicks = 0;
                     setMode(3);

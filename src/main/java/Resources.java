@@ -83,7 +83,7 @@ public class Resources {
     static final String[] weaponNames = {" ", "\u7075\u5149\u5F39", "\u70C8\u7130\u5F39", "\u5723\u5149\u5F39"}; // " ", "灵光弹", "烈焰弹", "圣光弹"
 
 
-    // 灵弹购买价格
+    // 灵弹防御力
     static final int[] defenseBonus = {0, 60, 100, 400};
 
     // 灵弹攻击力

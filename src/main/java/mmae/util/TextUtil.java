@@ -151,7 +151,7 @@ public class TextUtil {
 							i+=2;
 						}
 					} else {
-						c=(char)(char)(buffer[i+offset]);
+						c=(char)(buffer[i+offset]);
 						i++;
 					}
 					chars[count++] = c;
