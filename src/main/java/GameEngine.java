@@ -1968,32 +1968,32 @@ public class GameEngine implements GameListener
         return actor.x + actor.width > Math.abs(mapOffsetX) && actor.y + actor.height > Math.abs(mapOffsetY) && actor.x < Math.abs(mapOffsetX) + iApp.screenWidth && actor.y < Math.abs(mapOffsetY) + iApp.screenHeight;
     }
 
-    public boolean canMoveDirection(int n)
+    public boolean canMoveDirection(int direction)
     {
-        int n2 = hero.offsetX + hero.width / 2;
-        int n3 = hero.offsetY + hero.height / 2;
-        int n4 = iApp.screenWidth / 2;
-        int n5 = iApp.screenHeight / 2;
+        int centerX = hero.offsetX + hero.width / 2;
+        int centerY = hero.offsetY + hero.height / 2;
+        int middleX = iApp.screenWidth / 2;
+        int middleY = iApp.screenHeight / 2;
         // The map scrolls only once the hero's centre has passed the middle of the screen in the
         // direction of movement. Before that, the hero moves on the screen.
-        if (n == 2) {
-            if (n2 < n4) {
+        if (direction == 2) {
+            if (centerX < middleX) {
                 return false;
             }
             return true;
-        } else if (n == 4) {
-            if (n2 > n4) {
+        } else if (direction == 4) {
+            if (centerX > middleX) {
                 return false;
             }
             return true;
-        } else if (n == 3) {
-            if (n3 < n5) {
+        } else if (direction == 3) {
+            if (centerY < middleY) {
                 return false;
             }
             return true;
         } else {
-            if (n == 1) {
-                if (n3 > n5) {
+            if (direction == 1) {
+                if (centerY > middleY) {
                     return false;
                 } else {
                     return true;
