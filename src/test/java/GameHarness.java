@@ -111,13 +111,23 @@ public abstract class GameHarness {
     }
 
     static void waitForMap() {
-        waitFor("the map", () -> GameDisplay.screenState == 2 && engine().state == STATE_GAME && GameEngine.scriptMode == 5);
+        waitFor("the map", () -> GameDisplay.screenState == 2 && engine().state == STATE_GAME && scriptEnded());
+    }
+
+    /**
+     * call sets mode 5 for a moment inside stepScript, which holds the engine's lock: read under
+     * that lock, mode 5 is the end of the script.
+     */
+    static boolean scriptEnded() {
+        synchronized (engine()) {
+            return GameEngine.scriptMode == 5;
+        }
     }
 
     /** Waits for the script to run to its end. */
     static void runToEnd(String... lines) {
         run(lines);
-        waitFor("the script to end", () -> GameEngine.scriptMode == 5);
+        waitFor("the script to end", GameHarness::scriptEnded);
     }
 
     static MapActor actor(int id) {
