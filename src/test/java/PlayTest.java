@@ -231,7 +231,7 @@ public class PlayTest extends GameHarness {
         assertEquals(36, hero().attack);
         assertEquals(12, hero().defense);
         waitFor("the gold", () -> hero().gold == 121);
-        waitFor("the map", () -> engine().state == STATE_GAME && scriptEnded());
+        waitForMap();
     }
 
     @Test
